@@ -106,55 +106,55 @@ public class Actor {
     public void configure() {
         switch (this.type) {
             case 0:
-                SpriteSheet sheet = SpriteSheet.cache[10];
-                this.body = new Sprite(sheet, LevelScreen.backdropLayout);
-                LevelScreen.registerSprite(10, this.body);
+                SpriteSheet sheet = engine.sprites[10];
+                this.body = new Sprite(sheet, LevelScreen.sheetA[0]);
+                LevelScreen.setupSprite(10, this.body);
                 this.renderLayer = 1;
                 this.stationary = true;
                 return;
             case 1:
-                SpriteSheet[] sheets = new SpriteSheet[]{SpriteSheet.cache[SpriteSheet.cache.length - 6], SpriteSheet.cache[SpriteSheet.cache.length - 5]};
-                this.body = new Sprite(sheets, LevelScreen.flyerLayout);
-                LevelScreen.registerSprite(SpriteSheet.cache.length - 6, this.body);
+                SpriteSheet[] sheets = new SpriteSheet[]{engine.sprites[engine.sprites.length - 6], engine.sprites[engine.sprites.length - 5]};
+                this.body = new Sprite(sheets, LevelScreen.sheetE);
+                LevelScreen.setupSprite(engine.sprites.length - 6, this.body);
                 this.animator = new Animation(flyFrames);
                 this.speed = 120 + (game.random.nextInt() % 20);
                 this.renderLayer = 1;
                 return;
             case 2:
-                SpriteSheet[] sheets2 = new SpriteSheet[]{SpriteSheet.cache[SpriteSheet.cache.length - 8], SpriteSheet.cache[SpriteSheet.cache.length - 7]};
-                this.body = new Sprite(sheets2, LevelScreen.fastFlyerLayout);
-                LevelScreen.registerSprite(SpriteSheet.cache.length - 8, this.body);
+                SpriteSheet[] sheets2 = new SpriteSheet[]{engine.sprites[engine.sprites.length - 8], engine.sprites[engine.sprites.length - 7]};
+                this.body = new Sprite(sheets2, LevelScreen.sheetD);
+                LevelScreen.setupSprite(engine.sprites.length - 8, this.body);
                 this.animator = new Animation(flyFrames);
                 this.speed = 150 + (game.random.nextInt() % 20);
                 this.renderLayer = 1;
                 return;
             case 3:
                 this.animator = new Animation(spinFrames);
-                sheet = SpriteSheet.cache[28];
-                this.body = new Sprite(sheet, LevelScreen.layouts[15]);
-                LevelScreen.registerSprite(28, this.body);
+                sheet = engine.sprites[28];
+                this.body = new Sprite(sheet, LevelScreen.frameSeqs[15]);
+                LevelScreen.setupSprite(28, this.body);
                 this.speed = 100;
                 return;
             case 4:
                 this.animator = new Animation(hoverFrames);
-                sheet = SpriteSheet.cache[29];
-                this.body = new Sprite(sheet, LevelScreen.layouts[16]);
-                LevelScreen.registerSprite(29, this.body);
+                sheet = engine.sprites[29];
+                this.body = new Sprite(sheet, LevelScreen.frameSeqs[16]);
+                LevelScreen.setupSprite(29, this.body);
                 this.speed = 120;
                 this.boosted = 0;
                 return;
             case 5:
-                this.body = new Sprite(SpriteSheet.cache[11], 7);
-                LevelScreen.registerSprite(11, this.body);
+                this.body = new Sprite(engine.sprites[11], 7);
+                LevelScreen.setupSprite(11, this.body);
                 this.frameIndex = this.variant;
                 this.speed = 50;
                 this.stationary = true;
                 return;
             case 6:
                 this.animator = new Animation(flyFrames);
-                sheets = new SpriteSheet[]{SpriteSheet.cache[SpriteSheet.cache.length - 4], SpriteSheet.cache[SpriteSheet.cache.length - 3]};
-                this.body = new Sprite(sheets, LevelScreen.drifterLayout);
-                LevelScreen.registerSprite(SpriteSheet.cache.length - 4, this.body);
+                sheets = new SpriteSheet[]{engine.sprites[engine.sprites.length - 4], engine.sprites[engine.sprites.length - 3]};
+                this.body = new Sprite(sheets, LevelScreen.sheetF);
+                LevelScreen.setupSprite(engine.sprites.length - 4, this.body);
                 this.renderLayer = 1;
                 this.speed = -20;
                 return;
@@ -189,31 +189,31 @@ public class Actor {
                         return;
                 }
             case 8:
-                sheet = SpriteSheet.cache[6];
-                this.body = new Sprite(sheet, LevelScreen.arrowLayout);
-                LevelScreen.registerSprite(6, this.body);
+                sheet = engine.sprites[6];
+                this.body = new Sprite(sheet, LevelScreen.seq5);
+                LevelScreen.setupSprite(6, this.body);
                 this.animator = new Animation(directionFrames[this.variant]);
                 this.speed = directionSpeeds[this.variant];
                 return;
             case 9:
-                sheet = SpriteSheet.cache[SpriteSheet.cache.length - 2];
-                this.body = new Sprite(sheet, LevelScreen.overlayLayout);
-                LevelScreen.registerSprite(SpriteSheet.cache.length - 2, this.body);
+                sheet = engine.sprites[engine.sprites.length - 2];
+                this.body = new Sprite(sheet, LevelScreen.sheetB[0]);
+                LevelScreen.setupSprite(engine.sprites.length - 2, this.body);
                 this.renderLayer = 1;
                 this.stationary = true;
                 return;
             case 10:
-                sheet = SpriteSheet.cache[SpriteSheet.cache.length - 1];
-                this.body = new Sprite(sheet, LevelScreen.counterLayout);
-                LevelScreen.registerSprite(SpriteSheet.cache.length - 1, this.body);
+                sheet = engine.sprites[engine.sprites.length - 1];
+                this.body = new Sprite(sheet, LevelScreen.sheetC[0]);
+                LevelScreen.setupSprite(engine.sprites.length - 1, this.body);
                 this.renderLayer = 1;
                 this.speed = -30;
                 this.stationary = true;
                 return;
             case 11:
-                sheet = SpriteSheet.cache[30];
-                this.body = new Sprite(sheet, LevelScreen.diverLayout);
-                LevelScreen.registerSprite(30, this.body);
+                sheet = engine.sprites[30];
+                this.body = new Sprite(sheet, LevelScreen.seq12);
+                LevelScreen.setupSprite(30, this.body);
                 this.animator = new Animation(fallFrames);
                 this.fixedPosition = true;
                 this.speed = 0;
@@ -224,8 +224,8 @@ public class Actor {
                 this.renderLayer = 1;
                 this.active = true;
                 this.accel = this.variant == 0 ? -25 : 100;
-                SpriteSheet sheet2 = SpriteSheet.cache[5];
-                this.wreck = new Sprite(sheet2, LevelScreen.wreckLayout);
+                SpriteSheet sheet2 = engine.sprites[5];
+                this.wreck = new Sprite(sheet2, LevelScreen.seq1);
                 this.wreck.hide();
                 this.wreckAnimator = new Animation(wreckFrames);
                 return;
@@ -244,11 +244,11 @@ public class Actor {
             this.screenX = this.xFixed >> 8;
             this.screenY = this.yFixed >> 8;
         } else {
-            int yOffset = game.getCameraY();
+            int yOffset = game.getScrollY();
             if (yOffset < 0) {
                 yOffset = 0;
             }
-            this.screenX = (this.xFixed >> 8) - game.getCameraX();
+            this.screenX = (this.xFixed >> 8) - game.getScrollPixelX();
             this.screenY = (this.yFixed >> 8) - yOffset;
         }
         if (this.type == 7) {
@@ -298,19 +298,19 @@ public class Actor {
             if (this.body != null) {
                 this.body.setPosition(this.screenX, this.screenY);
                 this.body.setFrame(this.frameIndex);
-                this.body.paint(g);
+                this.body.draw(g);
             }
             if (this.type == 7) {
                 for (int i = 0; i < this.partCount; i++) {
                     game.flagSprite.setPosition(this.screenX + this.partX[i], this.screenY + this.partY[i]);
                     game.flagSprite.setFrame(this.parts[i].getFrame());
-                    game.flagSprite.paint(g);
+                    game.flagSprite.draw(g);
                 }
             }
             if (this.type == 11) {
-                this.wreck.setPosition(this.impactX >> 8, (this.impactY >> 8) - game.getCameraY());
+                this.wreck.setPosition(this.impactX >> 8, (this.impactY >> 8) - game.getScrollY());
                 this.wreck.setFrame(this.wreckAnimator.getFrame());
-                this.wreck.paint(g);
+                this.wreck.draw(g);
             }
         }
     }
@@ -363,21 +363,21 @@ public class Actor {
                 if (px == pos) {
                     this.xFixed = pos << 8;
                     this.state = 1;
-                    engine.playEffect(1);
+                    engine.playSound(1);
                 }
                 break;
             case 1:
                 if (initState) {
                     this.animator.setSequence(fallFrames);
-                    this.timer = GameEngine.currentTime + 2000;
+                    this.timer = GameEngine.frameTime + 2000;
                 }
                 break;
             case 2:
                 if (initState) {
-                    engine.playEffect(1);
+                    engine.playSound(1);
                     this.animator.setSequence(diveFrames);
                     this.impactX = this.xFixed;
-                    this.impactY = this.yFixed + (game.getCameraY() << 8);
+                    this.impactY = this.yFixed + (game.getScrollY() << 8);
                     this.wreck.show();
                     this.wreckAnimator.setSequence(wreckFrames);
                     this.stuck = true;

@@ -144,7 +144,7 @@ public class GameEngine {
     }
 
     private void releaseMenu() {
-        this.menu.dispose();
+        this.menu.release();
         this.menu = null;
     }
 
@@ -528,7 +528,7 @@ public class GameEngine {
     private void selectLanguage(int languageId) {
         this.canvas.loadLanguage("/language", null, languageId);
         if (this.canvas.languageData != null) {
-            SpriteSheet.getResourceStream(this.canvas.languageData);
+            SpriteSheet.setDataStream(this.canvas.languageData);
         }
         loadBuyUrl(languageId);
     }

@@ -186,7 +186,7 @@ public class LevelScreen {
    public static Font titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
    public static Font textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 
-   private TextTable textTable = null;
+   private GameCanvas textTable = null;
    private int frameCounter = 0;
    private int levelIndex;
    private int lives = 3;
@@ -271,7 +271,7 @@ public class LevelScreen {
          kind2Pair, kind2Triple, kind3Pair, kind3Triple };
 
    // 每种小球可接受的按键
-   private static final int[][] hitRules = { { -5, 53, TextTable.okKey },
+   private static final int[][] hitRules = { { -5, 53, GameCanvas.leftSoftKey },
          { -1, 50 }, { -2, 56 }, { -3, 52 }, { -4, 54 } };
 
    private int activeIndex = -1;
@@ -402,17 +402,17 @@ public class LevelScreen {
    }
    
    static void setupSprite(int bit, Sprite sprite) {
-      if (GameEngine.hitFlags == null)
+      if (GameEngine.spriteTinted == null)
          return;
        
-      if (GameEngine.hitFlags.length <= bit)
+      if (GameEngine.spriteTinted.length <= bit)
          return;
        
-      if (GameEngine.hitFlags[bit]) {
+      if (GameEngine.spriteTinted[bit]) {
          sprite.enabled = true;
-         sprite.frameSetA = GameEngine.spriteSheetA;
-         sprite.frameSetB = GameEngine.spriteSheetB;
-         sprite.frameSetC = GameEngine.spriteSheetC;
+         sprite.frameSetA = GameEngine.tintRed;
+         sprite.frameSetB = GameEngine.tintGreen;
+         sprite.frameSetC = GameEngine.tintBlue;
       }
    }
 
@@ -420,9 +420,9 @@ public class LevelScreen {
       this.game = game;
 
       // 获取文字表，并获取当前屏幕宽和高
-      textTable = this.game.textTable;
-      this.screenWidth = TextTable.canvasWidth;
-      this.screenHeight = TextTable.canvasHeight;
+      textTable = this.game.canvas;
+      this.screenWidth = GameCanvas.screenWidth;
+      this.screenHeight = GameCanvas.screenHeight;
 
       Actor.attach(this, this.game);
       this.levelIndex = levelIndex; // levelIndex 从0开始，表示当前是哪一关。
@@ -432,34 +432,34 @@ public class LevelScreen {
       state = 0;
       lastState = -1;
 
-      ballSprite = new Sprite(this.game.spriteSheets[0], 21);
+      ballSprite = new Sprite(this.game.sprites[0], 21);
       setupSprite(0, ballSprite);
-      bgSprite = new Sprite(this.game.spriteSheets[1], 1);
+      bgSprite = new Sprite(this.game.sprites[1], 1);
       setupSprite(1, bgSprite);
-      cannonSprite = new Sprite(this.game.spriteSheets[2], 10);
+      cannonSprite = new Sprite(this.game.sprites[2], 10);
       setupSprite(2, cannonSprite);
-      pointerSprite = new Sprite(this.game.spriteSheets[3], 10);
+      pointerSprite = new Sprite(this.game.sprites[3], 10);
       setupSprite(3, pointerSprite);
-      gaugeSprite = new Sprite(this.game.mapSheet, this.game.mapSheet.getWidth() / 16);
-      wheelSprite = new Sprite(this.game.spriteSheets[13], seq13);
+      gaugeSprite = new Sprite(this.game.bannerSprite, this.game.bannerSprite.getWidth() / 16);
+      wheelSprite = new Sprite(this.game.sprites[13], seq13);
       setupSprite(13, wheelSprite);
 
-      flagSprite = new Sprite(this.game.spriteSheets[4], 6);
+      flagSprite = new Sprite(this.game.sprites[4], 6);
       setupSprite(4, flagSprite);
       animator = new Animation(pattern1);
-      hudLeft = new Sprite(this.game.spriteSheets[9], seq0);
+      hudLeft = new Sprite(this.game.sprites[9], seq0);
       hudLeft.setFrame(3);
       hudLeft.setPosition(0, 0);
-      hudRight = new Sprite(this.game.spriteSheets[9], seq0);
+      hudRight = new Sprite(this.game.sprites[9], seq0);
       hudRight.setFrame(4);
-      hudRight.setPosition(screenWidth - hudRight.width(), 0);
-      hudTop = new Sprite(this.game.spriteSheets[9], seq0);
+      hudRight.setPosition(screenWidth - hudRight.getWidth(), 0);
+      hudTop = new Sprite(this.game.sprites[9], seq0);
       hudTop.setFrame(0);
       hudTop.setPosition(40, 5);
-      progressBar = new Sprite(this.game.spriteSheets[9], seq0);
+      progressBar = new Sprite(this.game.sprites[9], seq0);
       progressBar.setFrame(1);
       progressBar.setPosition(40, 2);
-      lifeIcon = new Sprite(this.game.spriteSheets[9], seq0);
+      lifeIcon = new Sprite(this.game.sprites[9], seq0);
       lifeIcon.setFrame(2);
       
       fillGradient(ballColorSets[levelIndex], gradientColors);
@@ -483,15 +483,15 @@ public class LevelScreen {
    }
 
    private void startPauseTimer() {
-      pauseEndTime = GameEngine.clock + 5000L;
+      pauseEndTime = GameEngine.frameTime + 5000L;
    }
 
    private void paintHud(Graphics g) {
       g.setFont(boldFont);
 
-      String s = textTable.get(93);
-      int x = TextTable.canvasWidth - 2;
-      int y = TextTable.canvasHeight - boldFont.getHeight() + 10;
+      String s = textTable.getText(93);
+      int x = GameCanvas.screenWidth - 2;
+      int y = GameCanvas.screenHeight - boldFont.getHeight() + 10;
       g.setColor(0);
       g.drawString(s, x, y, Graphics.RIGHT | Graphics.BASELINE);
       g.setColor(16776960);
@@ -522,9 +522,9 @@ public class LevelScreen {
 
       case 1:
          if (stateChanged) {
-            SpriteSheet.reset();
+            SpriteSheet.resetDefaults();
             bonusWindow[0] = 3000;
-            phaseEndTime = GameEngine.clock + 3000L;
+            phaseEndTime = GameEngine.frameTime + 3000L;
             playSound(4);
             curveValues = curveDefault;
             nextPhase = 0;
@@ -549,11 +549,11 @@ public class LevelScreen {
          updateView();
          updateCamera();
          cullActors();
-         if (animator.isDone()) {
+         if (animator.isFinished()) {
             state = 2;
             bonusWindow[0] = levelDurations[levelIndex];// 每关的节拍时间不同
             dropLimit = 35;
-            phaseEndTime = GameEngine.clock + bonusWindow[0];
+            phaseEndTime = GameEngine.frameTime + bonusWindow[0];
             nextPhase = 0;
             spawnBall();
             focusCamera(0);
@@ -577,12 +577,12 @@ public class LevelScreen {
       case 3: {
          if (stateChanged) {
             bonusWindow[0] = 2000;
-            phaseEndTime = GameEngine.clock + 2000L;
+            phaseEndTime = GameEngine.frameTime + 2000L;
             playSound(14);
             resetActors();
             scrollTarget = 0;
             scrollAccel = 2097152;
-            timerDeadline = GameEngine.clock + 4000L;
+            timerDeadline = GameEngine.frameTime + 4000L;
             loseLife();
             if (lives <= 0) {
                int centerY = (screenHeight >> 1) - 30;
@@ -590,15 +590,15 @@ public class LevelScreen {
                if (mode == 1) {
                   resultVisible = true;
                   boolean newBest = false;
-                  if (score > game.bestTimes[levelIndex]) {
-                     game.bestTimes[levelIndex] = score;
+                  if (score > game.slotTimes[levelIndex]) {
+                     game.slotTimes[levelIndex] = score;
                      game.saveProgress();
                      newBest = true;
                   }
 
                   resultLines = GameEngine.wrapText(new StringBuffer()
-                        .append(textTable.get(64)).append(" ").append(score)
-                        .append(" ").append(textTable.get(65)).toString(),
+                        .append(textTable.getText(64)).append(" ").append(score)
+                        .append(" ").append(textTable.getText(65)).toString(),
                         screenWidth - 2, textFont);
                   centerY += 20;
                   for (int i = 0; i < resultLines.length; i += 1) {
@@ -622,7 +622,7 @@ public class LevelScreen {
             dropY = 0;
 
          if (scrollY >> 16 > 300 && dropY == 0
-               && (GameEngine.clock > timerDeadline || (textTable.keyFlags & 0x10) == 16)) {
+               && (GameEngine.frameTime > timerDeadline || (textTable.keyFlags & 0x10) == 16)) {
             clearMessages();
 
             if (lives <= 0) {
@@ -645,7 +645,7 @@ public class LevelScreen {
          if (stateChanged) {
             resultStep = 0;
             bonusWindow[0] = 1400;
-            phaseEndTime = GameEngine.clock + 1400L;
+            phaseEndTime = GameEngine.frameTime + 1400L;
             if (bonusStep == 0) {
                playSound(11);
             }
@@ -677,17 +677,17 @@ public class LevelScreen {
             resultStep = 1;
             scrollY = limit << 16;
             addMessage(7, null, -1, screenHeight >> 1, 0, 0, 0, 8508902, 7);
-            timerDeadline = GameEngine.clock + 2000L;
+            timerDeadline = GameEngine.frameTime + 2000L;
             scrollSpeed = 0;
             scrollTarget = 0;
             if (bonusStep == 0)
-               animator.play(pattern13);
+               animator.setSequence(pattern13);
 
             if (bonusStep == 1)
-               animator.play(pattern15);
+               animator.setSequence(pattern15);
 
             if (bonusStep == 2) {
-               animator.play(pattern17);
+               animator.setSequence(pattern17);
             }
          }
 
@@ -697,7 +697,7 @@ public class LevelScreen {
          updateCamera();
          cullActors();
          updateBalls();
-         if (timerDeadline != 0L && GameEngine.clock > timerDeadline) {
+         if (timerDeadline != 0L && GameEngine.frameTime > timerDeadline) {
             state = 5;
          }
 
@@ -738,7 +738,7 @@ public class LevelScreen {
          paintBalls(g);
          paintScore(g);
          paintMessages(g);
-         if (GameEngine.clock < pauseEndTime) {
+         if (GameEngine.frameTime < pauseEndTime) {
             paintHud(g);
          }
          break;
@@ -769,8 +769,8 @@ public class LevelScreen {
          return;
       }
 
-      if (game.debugMode && keyCode == 42) {
-         score = game.bestScores[levelIndex];
+      if (game.cheatUnlocked && keyCode == 42) {
+         score = game.scoreThresholds[levelIndex];
          activeIndex = ballTypes.length - 1;
       }
 
@@ -782,13 +782,13 @@ public class LevelScreen {
    }
 
    private void loseLife() {
-      game.playEffect(6);
-      if (!game.debugMode)
+      game.playSound(6);
+      if (!game.cheatUnlocked)
          lives -= 1;
    }
 
    private void playSound(int sound) {
-      animator.play(soundSeqs[sound]);
+      animator.setSequence(soundSeqs[sound]);
    }
 
    private void updateScroll() {
@@ -812,7 +812,7 @@ public class LevelScreen {
    }
 
    private void updateCannonPos() {
-      animator.tick();
+      animator.advance();
       int af = animator.getFrame();
       short[] cs = wheelSprite.getCells();
       int i = af << 2;
@@ -846,7 +846,7 @@ public class LevelScreen {
          }
 
          if (messageDuration[i] != 0
-               && GameEngine.clock > messageStart[i] + messageDuration[i]) {
+               && GameEngine.frameTime > messageStart[i] + messageDuration[i]) {
             clearMessage(i);
          }
       }
@@ -860,14 +860,14 @@ public class LevelScreen {
    private void handleEvent(int event, int argB) {
       switch (event) {
       case 1:
-         game.playEffect(2);
+         game.playSound(2);
          startResult();
          break;
       case 2:
          dialogFlag = false;
          break;
       case 4:
-         wheelSprite.setSource(this.game.spriteSheets[13 + argB], frameSeqs[argB], 0);
+         wheelSprite.setSource(this.game.sprites[13 + argB], frameSeqs[argB], 0);
          break;
       default:
          break;
@@ -888,7 +888,7 @@ public class LevelScreen {
 
    private void stopDialog() {
       dialogOpen = false;
-      game.hideDialog();
+      game.resetChain();
    }
 
    private void updateCamera() {
@@ -903,7 +903,7 @@ public class LevelScreen {
       int cannonOffY = hh - savedY;
       int dialogOffX = (dialogTargetX - getScrollPixelX()) - hw;
       int dialogOffY = hh - dialogTargetY;
-      game.moveView(cannonOffX, cannonOffY, dialogFlag, dialogOffX,
+      game.updateChain(cannonOffX, cannonOffY, dialogFlag, dialogOffX,
             dialogOffY);
    }
 
@@ -913,17 +913,17 @@ public class LevelScreen {
       }
 
       setClip(g);
-      game.paintDialog(g);
+      game.paintChain(g);
    }
 
    private void paintScore(Graphics g) {// 显示与分数有关的所有效果
       this.hudLeft.draw(g);
       this.hudRight.draw(g);
 
-      int trackWidth = TextTable.canvasWidth - 80;
+      int trackWidth = GameCanvas.screenWidth - 80;
       int trackY = 7;
-      int trackX = (TextTable.canvasWidth - trackWidth) >> 1;// 进度条居中
-      int barWidth = progressBar.width() >> 1;
+      int trackX = (GameCanvas.screenWidth - trackWidth) >> 1;// 进度条居中
+      int barWidth = progressBar.getWidth() >> 1;
       if (mode == 0) {
          g.setColor(221, 221, 221);
          g.fillRect(trackX, trackY, trackWidth + 2, 3);
@@ -965,15 +965,15 @@ public class LevelScreen {
    }
 
    private void handleKey(int k) {
-      if (k == TextTable.fireKey) {
+      if (k == GameCanvas.rightSoftKey) {
          pauseGame();
       }
 
-      if (state == 5 && GameEngine.keyHeld(k, false)) {
+      if (state == 5 && GameEngine.isFireKey(k, false)) {
          if (bonusPending != 0) {
             flushBonus();
          } else if (nextState != -1) {
-            stateDeadline = GameEngine.clock;
+            stateDeadline = GameEngine.frameTime;
          }
       }
 
@@ -1101,7 +1101,7 @@ public class LevelScreen {
                if (tile < 0)
                   tile += 256;
                if (tile > 0) {
-                  game.mapSheet.draw(g2, 0, ny, tile, 0);
+                  game.bannerSprite.drawFrame(g2, 0, ny, tile, 0);
                }
                ny += 16;
             }
@@ -1233,7 +1233,7 @@ public class LevelScreen {
    }
 
    private void addStreakBonus() {
-      game.playEffect(4);
+      game.playSound(4);
       int oldHits = hitCount;
       if (hitCount > 0) {
          hitCount -= 1;
@@ -1252,16 +1252,16 @@ public class LevelScreen {
       if (hitCount > 7) {
          hitCount = 7;
          if (mode == 1) {
-            if (!game.debugMode) {
+            if (!game.cheatUnlocked) {
                state = 3;
             }
          } else if (activeIndex == ballTypes.length) {
             bonusState = 1;
-         } else if (!game.debugMode) {
+         } else if (!game.cheatUnlocked) {
             state = 3;
          }
       } else {
-         game.playEffect(4);
+         game.playSound(4);
          addMessage(68, null, -1, 30, 0, 35, 800, 14680064, 68);
       }
 
@@ -1303,7 +1303,7 @@ public class LevelScreen {
       mapTiles = null;
       mapTileRows = null;
       int pos = 0;
-      byte[] data = GameEngine.getResourceStream(mapDataFiles[level]);
+      byte[] data = GameEngine.readResource(mapDataFiles[level]);
       short cols = readValue(pos, data);
       pos += 2;
       short rows = readValue(pos, data);
@@ -1328,7 +1328,7 @@ public class LevelScreen {
 
       data = null;
 
-      byte[] tableData = GameEngine.getResourceStream(tableDataFiles[level]);
+      byte[] tableData = GameEngine.readResource(tableDataFiles[level]);
       cachedRow = -16383;
       int tpos = 0;
 
@@ -1416,7 +1416,7 @@ public class LevelScreen {
    }
 
    private void paintBalls(Graphics g) {
-      long now = GameEngine.clock - timeOffset[0];
+      long now = GameEngine.frameTime - timeOffset[0];
       for (int i = 0; i < 10; i++) {
          if (!slotState[i])
             continue;
@@ -1430,7 +1430,7 @@ public class LevelScreen {
             int screenY = sinTable[position + 90] * s;
             int frameOffset = 0;
             int spriteIndex = (new int[] { 4, 0, 1, 2, 3 })[slotKind[i] - 1];
-            long close = slotDeadline[i] - GameEngine.clock;
+            long close = slotDeadline[i] - GameEngine.frameTime;
             if (close > 0L && close < heightSteps[hitCount]) {
                frameOffset = 5;
             }
@@ -1441,11 +1441,11 @@ public class LevelScreen {
 
             ballSprite.setFrame(spriteIndex + frameOffset);
             int sx = (scrollX >> 16) + (screenX >> 16)
-                  - (ballSprite.width() >> 1);
+                  - (ballSprite.getWidth() >> 1);
             int sy = (scrollY >> 16) - (screenY >> 16)
-                  - (ballSprite.height() >> 1);
+                  - (ballSprite.getHeight() >> 1);
             ballSprite.setPosition(sx, sy);
-            ballSprite.render(g);
+            ballSprite.draw(g);
          } else if (position >= 230) {
             slotState[i] = false;
          }
@@ -1484,13 +1484,13 @@ public class LevelScreen {
       if (i != -1) {
          slotUsed[i] = true;
          messageType[i] = messageId;
-         messageText[i] = messageId == -1 ? "" : textTable.get(messageId);
+         messageText[i] = messageId == -1 ? "" : textTable.getText(messageId);
          if (argA != null) {
             messageText[i] = new StringBuffer().append(messageText[i])
                   .append(" ").append(argA).toString();
          }
 
-         messageStart[i] = GameEngine.clock;
+         messageStart[i] = GameEngine.frameTime;
          messageX[i] = x;
          messageY[i] = y;
          messageFade[i] = fade;
@@ -1555,7 +1555,7 @@ public class LevelScreen {
    }
 
    private void applyCurve() {
-      long now = GameEngine.clock - animator.getStartTime();
+      long now = GameEngine.frameTime - animator.getStartTime();
       if (now == 0L)
          now = 1L;
 
@@ -1626,7 +1626,7 @@ public class LevelScreen {
 
       case 9:
          if (!bonusFired && p * curveValues.length / bonusWindow[0] > 50) {
-            game.playEffect(6);
+            game.playSound(6);
             bonusFired = true;
             scrollTarget = levelLimits[levelIndex] << 16;
             scrollAccel = 2097152;
@@ -1644,7 +1644,7 @@ public class LevelScreen {
                bonusFired = true;
                int indexA = findActor(4);
                if (indexA != -1) {
-                  game.playEffect(3);
+                  game.playSound(3);
                   actors[indexA].boost();
                   addActor(7, getScrollPixelX() + actors[indexA].getScreenX(),
                         getScrollY() + actors[indexA].getScreenY(), 1);
@@ -1666,7 +1666,7 @@ public class LevelScreen {
          if (curveIndex > length / 2) {
             int indexA = findActor(5);
             if (indexA != -1) {
-               game.playEffect(3);
+               game.playSound(3);
                addMessage(-1, "100", actors[indexA].getScreenX() - 10,
                      actors[indexA].getScreenY() + 10, 0, -35, 800, 16776960,
                      5000);
@@ -1788,7 +1788,7 @@ public class LevelScreen {
             found = false;
          }
 
-         if (GameEngine.clock > stateDeadline + 500L && tickBonus() & !found) {
+         if (GameEngine.frameTime > stateDeadline + 500L && tickBonus() & !found) {
             resultIndex = -1;
             setResultState(2, 500L);
          }
@@ -1849,39 +1849,39 @@ public class LevelScreen {
 
       case 6:// 结算最终的关卡得分，判断是否通关
          if (stateChanged && mode == 0) {
-            if (bonusTotal > game.bestScores[levelIndex]) {
-               String text = textTable.get(54);
-               if (levelIndex != 7 && levelIndex == game.unlockedLevel) {
+            if (bonusTotal > game.scoreThresholds[levelIndex]) {
+               String text = textTable.getText(54);
+               if (levelIndex != 7 && levelIndex == game.progress) {
                   text = new StringBuffer().append(text).append("\n")
-                        .append(textTable.get(55)).toString();
+                        .append(textTable.getText(55)).toString();
                }
                resultLines = GameEngine.wrapText(text, screenWidth - 2, textFont);
                resultVisible = true;
                resultKind = 3;
-               GameEngine.levelProgress++;
-               if (GameEngine.levelProgress > game.unlockedLevel) {
-                  game.unlockedLevel = GameEngine.levelProgress;
+               GameEngine.worldIndex++;
+               if (GameEngine.worldIndex > game.progress) {
+                  game.progress = GameEngine.worldIndex;
                }
                game.saveProgress();
             } else {
                resultLines = GameEngine.wrapText(new StringBuffer()
-                     .append(textTable.get(57)).append("\n")
-                     .append(textTable.get(58)).append(" ")
-                     .append(game.bestScores[levelIndex]).append(" ")
-                     .append(textTable.get(59)).toString(),
+                     .append(textTable.getText(57)).append("\n")
+                     .append(textTable.getText(58)).append(" ")
+                     .append(game.scoreThresholds[levelIndex]).append(" ")
+                     .append(textTable.getText(59)).toString(),
                      screenWidth - 2, textFont);
                resultVisible = true;
                resultKind = 4;
             }
 
-            if (bonusTotal > game.bestBonus[levelIndex]) {
-               game.bestBonus[levelIndex] = bonusTotal;
+            if (bonusTotal > game.slotScores[levelIndex]) {
+               game.slotScores[levelIndex] = bonusTotal;
                game.saveProgress();
                resultNewBest = true;
             }
          }
 
-         if (GameEngine.clock > stateDeadline + 5000L) {
+         if (GameEngine.frameTime > stateDeadline + 5000L) {
             exitCode = resultKind;
          }
 
@@ -1891,7 +1891,7 @@ public class LevelScreen {
          break;
       }
 
-      if (nextState != -1 && GameEngine.clock > stateDeadline) {
+      if (nextState != -1 && GameEngine.frameTime > stateDeadline) {
          resultState = nextState;
          nextState = -1;
       }
@@ -1917,32 +1917,32 @@ public class LevelScreen {
 
    private void setResultState(int state, long delay) {
       nextState = state;
-      stateDeadline = GameEngine.clock + delay;
+      stateDeadline = GameEngine.frameTime + delay;
    }
 
    private void paintResult(Graphics g) {
       paintResultTitle(g);
       if (resultOnly) {
-         drawResultLine(g, 2, 50, textTable.get(8), new StringBuffer()
+         drawResultLine(g, 2, 50, textTable.getText(8), new StringBuffer()
                .append("").append(score).append(" ")
-               .append(textTable.get(14)).toString());
+               .append(textTable.getText(14)).toString());
       }
 
       if (resultHeaderShown) {
-         drawResultLine(g, 2, resultY, textTable.get(10), new StringBuffer()
+         drawResultLine(g, 2, resultY, textTable.getText(10), new StringBuffer()
                .append("").append(bonusTotal).append(" ")
-               .append(textTable.get(14)).toString());
+               .append(textTable.getText(14)).toString());
       }
 
       if (resultBonusFlag) {//  逐项画相应的bonus
          String left;
          if (scoreRules[resultIndex][2] == 0)
             left = new StringBuffer().append(
-                  textTable.get(scoreRules[resultIndex][1])).append(
+                  textTable.getText(scoreRules[resultIndex][1])).append(
                   " x ").append(scoreRules[resultIndex][0]).toString();
          else
             left = new StringBuffer().append("")
-                  .append(textTable.get(scoreRules[resultIndex][1]))
+                  .append(textTable.getText(scoreRules[resultIndex][1]))
                   .toString();
 
          String[] lines = GameEngine.wrapText(left, screenWidth - 4, textFont);
@@ -1951,7 +1951,7 @@ public class LevelScreen {
          String right = new StringBuffer().append("")
                .append(resultCounts[resultIndex] * scoreRules[resultIndex][0])
                .toString();
-         drawResultList(g, 2, 110, textTable.get(9), lines, right);
+         drawResultList(g, 2, 110, textTable.getText(9), lines, right);
       }
 
       if (resultVisible) {
@@ -1964,7 +1964,7 @@ public class LevelScreen {
          }
 
          if (resultNewBest) {
-            drawOutlined(g, textTable.get(56), screenWidth / 2, y,
+            drawOutlined(g, textTable.getText(56), screenWidth / 2, y,
                   Graphics.HCENTER | Graphics.BASELINE, 0, 65535);
          }
       }
@@ -1982,11 +1982,11 @@ public class LevelScreen {
       setClip(g);
       g.setColor(0);
       g.setFont(titleFont);
-      g.drawString(this.textTable.get(7), screenWidth / 2, 15,
+      g.drawString(this.textTable.getText(7), screenWidth / 2, 15,
             Graphics.HCENTER | Graphics.BASELINE);
 
       g.setColor(16777215);
-      g.drawString(this.textTable.get(7), screenWidth / 2 + 1, 16,
+      g.drawString(this.textTable.getText(7), screenWidth / 2 + 1, 16,
             Graphics.HCENTER | Graphics.BASELINE);
    }
 
@@ -2079,7 +2079,7 @@ public class LevelScreen {
    }
 
    private void removeActor(int index) {
-      actors[index].detach();
+      actors[index].clearSprites();
       actors[index] = null;
    }
 
@@ -2092,7 +2092,7 @@ public class LevelScreen {
    }
 
    private void updateSpawns() {
-      long now = GameEngine.clock;
+      long now = GameEngine.frameTime;
 
       expireBalls();
       if (activeIndex == -1) {
@@ -2237,7 +2237,7 @@ public class LevelScreen {
 
          String s1 = new StringBuffer().append("").append(bonus).toString();
          String s = new StringBuffer().append(s1).append(" ")
-               .append(textTable.get(84)).toString();
+               .append(textTable.getText(84)).toString();
          removeMessage(6001);
          addMessage(-1, s, -1, screenHeight - 10, 0, 0, 800, 16776960, 6001);
          break;
@@ -2259,7 +2259,7 @@ public class LevelScreen {
          break;
 
       case 9:
-         animator.play(pattern20);
+         animator.setSequence(pattern20);
          curveValues = curveBump;
          nextPhase = 0;
          bonusFired = false;
@@ -2267,7 +2267,7 @@ public class LevelScreen {
          break;
 
       case 10:
-         animator.play(pattern19);
+         animator.setSequence(pattern19);
          curveValues = curveArc;
          nextPhase = 0;
          bonusFired = false;
@@ -2282,7 +2282,7 @@ public class LevelScreen {
          break;
 
       case 12:
-         animator.play(pattern19);
+         animator.setSequence(pattern19);
          curveValues = curveArc;
          nextPhase = 2;
          bonusFired = false;
@@ -2360,9 +2360,9 @@ public class LevelScreen {
          int px = ((scrollSpeed >> 16) - actors[index2].getSpeed()) * bonusWindow[0] / 1000
                + ((scrollSpeed >> 16) - actors[index2].getSpeed()) * (bonusWindow[0] / 2) / 1000
                + (getScrollPixelX() + screenWidth / 2);
-         actors[index2].launch(px);
+         actors[index2].setXPixels(px);
          int index3 = addActor(3, 0, 282, 0);
-         actors[index3].launch(px - 20);
+         actors[index3].setXPixels(px - 20);
          break;
       }
 
@@ -2371,7 +2371,7 @@ public class LevelScreen {
          int px2 = ((scrollSpeed >> 16) - actors[cannonIndex].getSpeed()) * bonusWindow[0] / 1000
                + ((scrollSpeed >> 16) - actors[cannonIndex].getSpeed()) * (bonusWindow[0] / 4) / 1000
                + (getScrollPixelX() + screenWidth / 2);
-         actors[cannonIndex].launch(px2);
+         actors[cannonIndex].setXPixels(px2);
          break;
       }
 
@@ -2379,7 +2379,7 @@ public class LevelScreen {
          int index2 = addActor(0, 0, 190, 0);
          int px2 = ((scrollSpeed >> 16) - actors[index2].getSpeed()) * bonusWindow[0] / 1000
                + (getScrollPixelX() + screenWidth / 2);
-         actors[index2].launch(px2);
+         actors[index2].setXPixels(px2);
          break;
       }
 
@@ -2396,7 +2396,7 @@ public class LevelScreen {
          int px = ((scrollSpeed >> 16) - actors[index5].getSpeed()) * bonusWindow[0] / 1000
                + ((scrollSpeed >> 16) - actors[index5].getSpeed()) * (bonusWindow[0] / 2) / 1000
                + (getScrollPixelX() + screenWidth / 2);
-         actors[index5].launch(px);
+         actors[index5].setXPixels(px);
          break;
       }
 
@@ -2405,7 +2405,7 @@ public class LevelScreen {
          int px2 = ((scrollSpeed >> 16) - actors[teslaIndex].getSpeed()) * bonusWindow[0] / 1000
                + ((scrollSpeed >> 16) - actors[teslaIndex].getSpeed()) * (bonusWindow[0] / 4) / 1000
                + (getScrollPixelX() + screenWidth / 2);
-         actors[teslaIndex].launch(px2);
+         actors[teslaIndex].setXPixels(px2);
          break;
       }
 
@@ -2440,7 +2440,7 @@ public class LevelScreen {
             if (top < 0)
                top += 256;
             top = mapRows * 16 - (top << 1);
-            actors[index20_1].setXPixels((scrollX >> 16) + wheelSprite.width() / 2, top);
+            actors[index20_1].launch((scrollX >> 16) + wheelSprite.getWidth() / 2, top);
          }
          break;
       }
@@ -2449,7 +2449,7 @@ public class LevelScreen {
          if (mode != 1) {
             int index20_2 = findActor(11);
             if (index20_2 != -1 && actors[index20_2].active) {
-               actors[index20_2].release();
+               actors[index20_2].detach();
             }
          }
          break;
@@ -2459,7 +2459,7 @@ public class LevelScreen {
          int px = ((scrollSpeed >> 16) - actors[index6].getSpeed()) * bonusWindow[0] / 1000
                + ((scrollSpeed >> 16) - actors[index6].getSpeed()) * (bonusWindow[0] / 4) / 1000
                + (getScrollPixelX() + screenWidth / 2);
-         actors[index6].launch(px);
+         actors[index6].setXPixels(px);
          break;
       }
 
@@ -2470,7 +2470,7 @@ public class LevelScreen {
 
    // 到达判定时刻仍未被击中的小球算作失误
    private void expireBalls() {
-      long now = GameEngine.clock;
+      long now = GameEngine.frameTime;
       for (int i = 0; i < 10; i++) {
          if (slotState[i] && slotStateCode[i] == 0 && slotDeadline[i] - now < 0L) {
             if (phaseType == 7) {
@@ -2588,7 +2588,7 @@ public class LevelScreen {
       int[] keyPattern = hitRules[keyIndex];
       boolean success = false;
       if (keyIndex == 0) {
-         if (GameEngine.keyHeld(keyCode, false)) {
+         if (GameEngine.isFireKey(keyCode, false)) {
             success = true;
          }
       } else {
@@ -2656,7 +2656,7 @@ public class LevelScreen {
                addMessage(0, text, -1, screenHeight - 25, 0, 0, 800,
                      8508902, 6000);
             } else {
-               addMessage(-1, text, TextTable.canvasWidth / 2 + 35,
+               addMessage(-1, text, GameCanvas.screenWidth / 2 + 35,
                      screenHeight - 25, 0, 0, 800, 8508902, 6000);
             }
          }
@@ -2720,7 +2720,7 @@ public class LevelScreen {
          return;
 
       paused = true;
-      pauseStart = GameEngine.clock;
+      pauseStart = GameEngine.frameTime;
       exitCode = 2;
    }
 

@@ -385,7 +385,7 @@ public class Menu
 		
         try
         {
-			m_GE.menuBackground = Image.createImage("/menubg.png");
+			m_GE.logo = Image.createImage("/menubg.png");
         } catch (Exception e)
         {
             e.printStackTrace();
@@ -397,8 +397,8 @@ public class Menu
         switch( t_shortcut )
         {
             case 0:
-                t_initID = GameEngine.useAltMainMenu ? 1 : 0;
-                m_GE.setMode( 0 );
+                t_initID = GameEngine.hasBuyUrl ? 1 : 0;
+                m_GE.stopSound( 0 );
                 break;
 
             case 1:
@@ -415,12 +415,12 @@ public class Menu
 
             case 4:
                 t_initID = 19;
-                m_GE.setMode( 0 );
+                m_GE.stopSound( 0 );
                 break;
 
             case 5:
                 t_initID = 8;
-                m_subIndex = GameEngine.currentWorld;
+                m_subIndex = GameEngine.worldIndex;
                 break;
 
             default:
@@ -433,7 +433,7 @@ public class Menu
     public void release()
     {
         smallFont.refreshCache(0);
-        m_GE.menuBackground = null;
+        m_GE.logo = null;
         System.gc();
     }
     
@@ -500,7 +500,7 @@ public class Menu
         if( m_result != 0 )
         {
             setHints( " ", " " );
-			m_GE.onMenuExit();
+			m_GE.silenceAll();
         }
 
         return m_result;
@@ -513,12 +513,12 @@ public class Menu
     {
         setClip( g );
 
-        if (m_GE.menuBackground != null)
+        if (m_GE.logo != null)
         {
-            g.drawImage( m_GE.menuBackground, 0, 0, Graphics.TOP|Graphics.LEFT );
+            g.drawImage( m_GE.logo, 0, 0, Graphics.TOP|Graphics.LEFT );
         }else
         {
-            GameEngine.drawBackground( g );
+            GameEngine.paintBackground( g );
         }
 
         g.setFont(defaultFont);
@@ -588,7 +588,7 @@ public class Menu
             smallFont.setExtraSpacing( 0 );
         }
 
-        if (m_exiting) { m_GE.drawLoading( g ); }
+        if (m_exiting) { m_GE.paintTitle( g ); }
 
         if (m_menuID == 10 || m_menuID == 18)
 		{
@@ -633,7 +633,7 @@ public class Menu
     private void handleKey(int keyCode)
     {
         // Back key
-        if ( keyCode == GameCanvas.backKey )
+        if ( keyCode == GameCanvas.rightSoftKey )
         {
             if (m_menuID != 18)
             {
@@ -767,7 +767,7 @@ public class Menu
         m_selStack[m_stackIdx] = m_selection;
         m_stackIdx++;
         loadMenu(t_menuID);
-        m_GE.onMenuChange( 0 );
+        m_GE.playSound( 0 );
     }
 
     /**
@@ -836,14 +836,14 @@ public class Menu
 
                 // World info text
                 case 2016:
-                    m_textToPrint = SpriteSheet.formatText(new int[]{
+                    m_textToPrint = SpriteSheet.concatStrings(new int[]{
                         31,
                         42 + m_subIndex,
                         53
                     }, new String[]{
                         " " + (m_subIndex + 1) + "\n\n",
                         "\n\n",
-                        " " + m_GE.m_worldName[m_subIndex]
+                        " " + m_GE.scoreThresholds[m_subIndex]
                     });
                     m_textWidth = spideyFont.wrapText( m_textToPrint, m_screenW - 12 );
                     m_textOffset = 0;
@@ -924,17 +924,17 @@ public class Menu
             {
                 // Toggle control scheme
                 case 2002:
-                    if ( GameEngine.isLeftKey( i ) && m_GE.controlMode > 0 )
+                    if ( GameEngine.isLeftKey( i ) && m_GE.saveFlag > 0 )
                     {
-                        m_GE.controlMode --;
-                        m_GE.saveSettings();
-                        m_GE.applyControls();
+                        m_GE.saveFlag --;
+                        m_GE.saveProgress();
+                        m_GE.applySoundSetting();
                     }
-                    if ( GameEngine.isRightKey( i ) && m_GE.controlMode < 1 )
+                    if ( GameEngine.isRightKey( i ) && m_GE.saveFlag < 1 )
                     {
-                        m_GE.controlMode ++;
-                        m_GE.saveSettings();
-                        m_GE.applyControls();
+                        m_GE.saveFlag ++;
+                        m_GE.saveProgress();
+                        m_GE.applySoundSetting();
                     }
                 break;
 
@@ -966,7 +966,7 @@ public class Menu
                 // World selection
                 case 2011:
                 {
-                    int t_cap2 = m_GE.unlockAll ? 7 : m_GE.highestWorld;
+                    int t_cap2 = m_GE.cheatUnlocked ? 7 : m_GE.progress;
                     if ( t_cap2 > 7 ) { t_cap2 = 7; }
 
                     if ( GameEngine.isUpKey( i ) )
@@ -1048,7 +1048,7 @@ public class Menu
                 {
                     int[] IDs = new int[]    { 26,    25 };
                     short t_item = t_menuArray[i*2+1];
-                    drawLabel(g, m_C.getText(IDs[m_GE.controlMode]) + " " + ((m_GE.controlMode==1)?"[":"]"), 
+                    drawLabel(g, m_C.getText(IDs[m_GE.saveFlag]) + " " + ((m_GE.saveFlag==1)?"[":"]"), 
                         m_itemXcords[t_item] + m_itemWidths[t_item] + 5, 
                           m_itemYcords[t_item], 0, Graphics.BASELINE | Graphics.LEFT, false);
                 }
@@ -1073,11 +1073,11 @@ public class Menu
                 break;
 
                 case 2007:
-                    drawScores( g, m_GE.highScores );
+                    drawScores( g, m_GE.slotScores );
                     break;
 
                 case 2008:
-                    drawScores( g, m_GE.bestScores );
+                    drawScores( g, m_GE.slotTimes );
                     break;
 
                 // World list
@@ -1089,7 +1089,7 @@ public class Menu
                     for (int j = 0; j < 8; j++) // always display all 8 worlds
                     {
                         int t_font;
-                        if (j <= (m_GE.unlockAll ? 7 : m_GE.highestWorld)) { t_font = 1; }
+                        if (j <= (m_GE.cheatUnlocked ? 7 : m_GE.progress)) { t_font = 1; }
                         else { t_font = 2; } // gray out locked worlds
 
                         if( j == m_subIndex ) { t_font = 0; }

@@ -1976,7 +1976,7 @@ public class SpriteSheet {
 
   }
 
-  private static void readCharTable(InputStream stream) {
+  static void readCharTable(InputStream stream) {
     if (charTable == null) {
       charTable = new char[glyphTableSize << 1];
       int pos = 0;
