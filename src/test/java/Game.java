@@ -1,6 +1,9 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -46,6 +49,54 @@ public class Game {
             }
             Thread.sleep(40);
         }
+    }
+
+    /** Fire through the logos, choose the language with that many presses of down, wait for the main menu. */
+    static void toMainMenu(Object engine, int language) throws Exception {
+        waitFor(engine, "state", 11, 5000);
+        press(FIRE);
+        waitFor(engine, "state", 3, 3000);
+        waitForMenu(engine);
+        for (int i = 0; i < language; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitFor(engine, "state", 1, 3000);
+        press(FIRE);
+        waitFor(engine, "state", 2, 3000);
+        press(FIRE);
+        waitFor(engine, "state", 4, 3000);
+        waitForMenu(engine);
+    }
+
+    /** Waits until the game has made the menu of its state, so that keys reach it. */
+    static Object waitForMenu(Object engine) throws Exception {
+        long end = System.currentTimeMillis() + 3000;
+        while (get(engine, "menu") == null) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no menu");
+            }
+            Thread.sleep(20);
+        }
+        return get(engine, "menu");
+    }
+
+    /** The pixels of the game's screen, painted as the canvas paints it. */
+    static int[] screen(Object engine) throws Exception {
+        Image image = Image.createImage(176, 220);
+        call(engine, "paint", image.getGraphics());
+        int[] rgb = new int[176 * 220];
+        image.getRGB(rgb, 0, 176, 0, 0, 176, 220);
+        return rgb;
+    }
+
+    /** A class of the game, as MicroEmulator's MIDlet class loader holds it. */
+    static Class<?> type(Object engine, String name) throws Exception {
+        return engine.getClass().getClassLoader().loadClass(name);
+    }
+
+    static String text(Object engine, int id) throws Exception {
+        return (String) call(get(engine, "canvas"), "getText", id);
     }
 
     static Object get(Object target, String name) throws Exception {

@@ -1,12 +1,16 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 
 public class StartTest {
 
     @Test
-    public void startsOnThePublisherLogoAndFireLeadsToTheLanguageChoice() throws Exception {
+    public void startsOnThePublisherLogoAndReachesTheDrawnMainMenu() throws Exception {
         Object engine = Game.start(Game.JAD);
         Game.waitFor(engine, "state", 11, 5000);
         Object canvas = Game.get(engine, "canvas");
@@ -14,9 +18,25 @@ public class StartTest {
         assertEquals(220, Game.get(canvas, "screenHeight"));
         long before = (Long) Game.get(engine.getClass(), "frameTime");
         Thread.sleep(300);
-        assertEquals(true, (Long) Game.get(engine.getClass(), "frameTime") > before);
+        assertTrue((Long) Game.get(engine.getClass(), "frameTime") > before);
         Game.press(Game.FIRE);
         Game.waitFor(engine, "state", 3, 3000);
         assertArrayEquals(new String[]{"EN", "FR", "DE", "IT", "ES"}, (String[]) Game.get(canvas, "languageCodes"));
+
+        Game.press(Game.FIRE);
+        Game.waitFor(engine, "state", 1, 3000);
+        short[] swing = (short[]) Game.get(Game.type(engine, "LevelScreen"), "seq13");
+        assertEquals("the layouts are read from /tables.bin", -15, swing[1]);
+        Game.press(Game.FIRE);
+        Game.waitFor(engine, "state", 2, 3000);
+        Game.press(Game.FIRE);
+        Game.waitFor(engine, "state", 4, 3000);
+        Game.waitForMenu(engine);
+        assertEquals("PLAY", Game.text(engine, 15));
+        Set<Integer> colours = new HashSet<>();
+        for (int pixel : Game.screen(engine)) {
+            colours.add(pixel & 0xFFFFFF);
+        }
+        assertTrue("the main menu shows its labels over the background", colours.size() > 2);
     }
 }

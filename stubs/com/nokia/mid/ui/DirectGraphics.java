@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Nokia UI API type com.nokia.mid.ui.DirectGraphics, which no package registry
- * serves. Only the members that SpriteSheet calls, done on MIDP Graphics.drawRGB/drawRegion.
+ * serves. Only the members that SpriteSheet calls, done on MIDP Image.createRGBImage/drawRegion.
  * Mutable MIDP images are opaque, so a transparent pixel of one is kept as KEY_COLOUR
  * (no 4444 colour can equal it) and turned into alpha 0 when that image is drawn.
  */
@@ -55,10 +55,6 @@ public class DirectGraphics {
     }
 
     private void draw(int[] rgb, int x, int y, int width, int height, int anchor, int manipulation) {
-        if (manipulation == 0 && anchor == (Graphics.TOP | Graphics.LEFT)) {
-            this.g.drawRGB(rgb, 0, width, x, y, width, height, true);
-            return;
-        }
         // a vertical flip is a horizontal one turned by 180 degrees
         boolean mirror = ((manipulation & FLIP_HORIZONTAL) != 0) != ((manipulation & FLIP_VERTICAL) != 0);
         int rotation = (manipulation & ~(FLIP_HORIZONTAL | FLIP_VERTICAL))
