@@ -1389,7 +1389,7 @@ public class LevelScreen {
          byte type = ballTypes[i];
          if (type != 0) {
             if (type >= 6) {
-               targetHits += hitPatterns[6].length;
+               targetHits += hitPatterns[type - 6].length;
             } else {
                targetHits++;
             }

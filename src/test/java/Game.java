@@ -1,7 +1,7 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
@@ -24,7 +24,7 @@ public class Game {
             Object midlet = MIDletBridge.getCurrentMIDlet();
             if (midlet != null && midlet.getClass().getName().equals("SpidermanPursuit")) {
                 Object canvas = get(midlet, "canvas");
-                if (canvas != null && get(canvas, "engine") != null) {
+                if (canvas != null && ((Displayable) canvas).isShown() && get(canvas, "engine") != null) {
                     return get(canvas, "engine");
                 }
             }
@@ -51,34 +51,104 @@ public class Game {
         }
     }
 
+    /** Waits until the engine has entered the state (its entry step has run), so that keys count. */
+    static void waitForState(Object engine, int state) throws Exception {
+        waitFor(engine, "state", state, 8000);
+        waitFor(engine, "lastState", state, 1000);
+    }
+
     /** Fire through the logos, choose the language with that many presses of down, wait for the main menu. */
     static void toMainMenu(Object engine, int language) throws Exception {
-        waitFor(engine, "state", 11, 5000);
+        waitForState(engine, 11);
         press(FIRE);
-        waitFor(engine, "state", 3, 3000);
+        waitForState(engine, 3);
         waitForMenu(engine);
         for (int i = 0; i < language; i++) {
             press(DOWN);
         }
         press(FIRE);
-        waitFor(engine, "state", 1, 3000);
+        waitForState(engine, 1);
         press(FIRE);
-        waitFor(engine, "state", 2, 3000);
+        waitForState(engine, 2);
         press(FIRE);
-        waitFor(engine, "state", 4, 3000);
+        waitForState(engine, 4);
         waitForMenu(engine);
     }
 
     /** Waits until the game has made the menu of its state, so that keys reach it. */
     static Object waitForMenu(Object engine) throws Exception {
-        long end = System.currentTimeMillis() + 3000;
-        while (get(engine, "menu") == null) {
+        return waitFor(engine, "menu");
+    }
+
+    /** Waits until the field holds an object, and returns it. */
+    static Object waitFor(Object target, String field) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (get(target, field) == null) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("no menu");
+                throw new AssertionError("no " + field);
             }
             Thread.sleep(20);
         }
-        return get(engine, "menu");
+        return get(target, field);
+    }
+
+    static final int[] CHEAT = {51, 56, 54, 55, 53, 52, 54, 52};
+    /** The key that answers each ball kind, 1 to 5. */
+    static final int[] ANSWER = {0, FIRE, UP, DOWN, LEFT, RIGHT};
+
+    /** From the main menu into world (0-based) of story mode or endless mode, until its beats run. */
+    static Object playWorld(Object engine, int world, boolean endless) throws Exception {
+        press(FIRE);
+        if (endless) {
+            press(DOWN);
+        }
+        press(FIRE);
+        for (int i = 0; i < world; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        if (!endless || world < 5) {
+            press(FIRE);
+        }
+        if (!endless && world < 5) {
+            press(FIRE);
+        }
+        waitFor(engine, "state", 6, 5000);
+        Object level = waitFor(engine, "level");
+        waitFor(level, "state", 2, 8000);
+        return level;
+    }
+
+    /** The unjudged ball due first, or -1. */
+    static int nextBall(Object level) throws Exception {
+        boolean[] used = (boolean[]) get(level, "slotState");
+        int[] code = (int[]) get(level, "slotStateCode");
+        long[] deadline = (long[]) get(level, "slotDeadline");
+        int next = -1;
+        for (int i = 0; i < used.length; i++) {
+            if (used[i] && code[i] == 0 && (next == -1 || deadline[i] < deadline[next])) {
+                next = i;
+            }
+        }
+        return next;
+    }
+
+    /** Waits for the next ball and, offset ms from its deadline, presses key (0: the key it asks for). */
+    static int answerNextBall(Object level, int key, long offset) throws Exception {
+        int slot;
+        long end = System.currentTimeMillis() + 10000;
+        while ((slot = nextBall(level)) == -1) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no ball came");
+            }
+            Thread.sleep(5);
+        }
+        long at = ((long[]) get(level, "slotDeadline"))[slot] + offset;
+        while (System.currentTimeMillis() < at) {
+            Thread.sleep(1);
+        }
+        press(key != 0 ? key : ANSWER[((int[]) get(level, "slotKind"))[slot]]);
+        return slot;
     }
 
     /** The pixels of the game's screen, painted as the canvas paints it. */

@@ -12,7 +12,7 @@ public class StartTest {
     @Test
     public void startsOnThePublisherLogoAndReachesTheDrawnMainMenu() throws Exception {
         Object engine = Game.start(Game.JAD);
-        Game.waitFor(engine, "state", 11, 5000);
+        Game.waitForState(engine, 11);
         Object canvas = Game.get(engine, "canvas");
         assertEquals(176, Game.get(canvas, "screenWidth"));
         assertEquals(220, Game.get(canvas, "screenHeight"));
@@ -20,17 +20,17 @@ public class StartTest {
         Thread.sleep(300);
         assertTrue((Long) Game.get(engine.getClass(), "frameTime") > before);
         Game.press(Game.FIRE);
-        Game.waitFor(engine, "state", 3, 3000);
+        Game.waitForState(engine, 3);
         assertArrayEquals(new String[]{"EN", "FR", "DE", "IT", "ES"}, (String[]) Game.get(canvas, "languageCodes"));
 
         Game.press(Game.FIRE);
-        Game.waitFor(engine, "state", 1, 3000);
+        Game.waitForState(engine, 1);
         short[] swing = (short[]) Game.get(Game.type(engine, "LevelScreen"), "seq13");
         assertEquals("the layouts are read from /tables.bin", -15, swing[1]);
         Game.press(Game.FIRE);
-        Game.waitFor(engine, "state", 2, 3000);
+        Game.waitForState(engine, 2);
         Game.press(Game.FIRE);
-        Game.waitFor(engine, "state", 4, 3000);
+        Game.waitForState(engine, 4);
         Game.waitForMenu(engine);
         assertEquals("PLAY", Game.text(engine, 15));
         Set<Integer> colours = new HashSet<>();
