@@ -13,7 +13,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static final int leftSoftKey = -6;
     static final int rightSoftKey = -7;
     private GameEngine engine;
-    private boolean running = false;
+    private volatile Thread loop = null;
     public int keyFlags = 0;
     public String[] languageCodes;
     public DataInputStream languageData = null;
@@ -78,16 +78,27 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void start() {
-        this.running = true;
-        new Thread(this).start();
+        this.loop = new Thread(this);
+        this.loop.start();
     }
 
     public void stop() {
-        this.running = false;
+        this.loop = null;
+    }
+
+    // Hidden by another screen, or by the host once the game has called notifyDestroyed()
+    protected void hideNotify() {
+        stop();
+    }
+
+    protected void showNotify() {
+        if (this.loop == null) {
+            start();
+        }
     }
 
     public void run() {
-        while (this.running) {
+        while (this.loop == Thread.currentThread()) {
             long frameStart = System.currentTimeMillis();
             this.engine.update();
             repaint();

@@ -4,7 +4,11 @@ import java.lang.reflect.Method;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.microemu.MIDletBridge;
+import org.microemu.app.ui.Message;
 import org.microemu.app.Headless;
 
 /** Runs the real MIDlet in MicroEmulator without a window, as DESIGN.md section 6 describes. */
@@ -90,6 +94,42 @@ public class Game {
             Thread.sleep(20);
         }
         return get(target, field);
+    }
+
+    /** Moves the current menu's selection to item index and fires it. */
+    static void choose(Object engine, int index) throws Exception {
+        Object menu = waitForMenu(engine);
+        while ((Integer) get(menu, "m_selection") != index) {
+            press((Integer) get(menu, "m_selection") < index ? DOWN : UP);
+        }
+        press(FIRE);
+    }
+
+    /** Collects the URLs the MIDlet asks the phone to open. */
+    static List<String> urlRequests() {
+        final List<String> urls = new ArrayList<>();
+        Message.addListener((level, title, text, throwable) -> {
+            if (text != null && text.contains("http")) {
+                urls.add(text.substring(text.indexOf("http")));
+            }
+        });
+        return urls;
+    }
+
+    /** Waits until the game has ended: the MIDlet destroyed and its loop stopped. */
+    static void waitForEnd(Object engine) throws Exception {
+        long end = System.currentTimeMillis() + 8000;
+        while (running(engine)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the game loop still runs");
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** True while the game loop runs. */
+    static boolean running(Object engine) throws Exception {
+        return get(get(engine, "canvas"), "loop") != null;
     }
 
     static final int[] CHEAT = {51, 56, 54, 55, 53, 52, 54, 52};
