@@ -11,6 +11,7 @@ public class Animation {
     private int frameEnd;
     private int frameNumber;
     private int spreadTotal;
+    private int spreadFrames;
     private int event;
     private int argA;
     private int argB;
@@ -65,12 +66,13 @@ public class Animation {
                     if (this.spreadTotal < 0) {
                         this.spreadTotal = LevelScreen.bonusWindow[0];
                     }
+                    this.spreadFrames = countFrames();
                     break;
                 default:
                     this.frame = value;
                     this.frameNumber++;
                     if (this.spreadTotal > 0) {
-                        this.frameEnd = this.frameNumber * this.spreadTotal / countFrames();
+                        this.frameEnd = this.frameNumber * this.spreadTotal / this.spreadFrames;
                     } else {
                         this.frameEnd += this.frameDuration;
                     }
