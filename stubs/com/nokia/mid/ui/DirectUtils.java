@@ -16,9 +16,9 @@ public class DirectUtils {
     /** A mutable image filled with argb; alpha 0 fills it with the transparent key colour. */
     public static Image createImage(int width, int height, int argb) {
         Image image = Image.createImage(width, height);
-        DirectGraphics dg = getDirectGraphics(image.getGraphics());
-        dg.setARGBColor(argb);
-        image.getGraphics().fillRect(0, 0, width, height);
+        Graphics g = image.getGraphics();
+        getDirectGraphics(g).setARGBColor(argb);
+        g.fillRect(0, 0, width, height);
         return image;
     }
 }
