@@ -22,13 +22,13 @@ public class CheatTest {
         Game.press(Game.FIRE);
         Game.waitForState(engine, 6);
         Object level = Game.waitFor(engine, "level");
-        Game.waitFor(level, "state", 2, 8000);
-        Game.waitFor(level, "hitCount", 7, 20000);
+        Game.waitFor(level, "state", 2);
+        Game.waitFor(level, "hitCount", 7);
         Thread.sleep(2500);
         assertEquals("missed balls cost no life", 3, Game.get(level, "lives"));
         assertEquals(2, Game.get(level, "state"));
         Game.press('*');
         assertEquals(1000000, Game.get(level, "score"));
-        Game.waitFor(level, "state", 4, 8000);
+        Game.waitFor(level, "state", 4);
     }
 }

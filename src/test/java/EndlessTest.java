@@ -14,7 +14,7 @@ public class EndlessTest {
         Game.answerNextBall(level, 0, 0);
         int score = (Integer) Game.get(level, "score");
         assertTrue(score > 0);
-        Game.waitFor(engine, "state", 8, 90000);
+        Game.waitFor(engine, "state", 8);
         assertEquals(score, ((int[]) Game.get(engine, "slotTimes"))[0]);
         String[] lines = (String[]) Game.get(level, "resultLines");
         assertTrue(String.join(" ", lines).contains("YOU SCORED " + score));

@@ -6,7 +6,12 @@ import javax.microedition.lcdui.Image;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 import org.microemu.app.Headless;
@@ -16,6 +21,8 @@ public class Game {
 
     static final String JAD = "src/main/jad/SpidermanPursuit.jad";
     static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    /** How long any wait for the game's own work may take: enough for a machine whose cores are all busy. */
+    static final long BUDGET = 180000;
 
     /** Starts the MIDlet with the given JAD and returns the GameEngine once the loop runs. */
     static Object start(String jad) throws Exception {
@@ -23,7 +30,7 @@ public class Game {
         Thread host = new Thread(() -> Headless.main(args));
         host.setDaemon(true);
         host.start();
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + BUDGET;
         while (System.currentTimeMillis() < end) {
             Object midlet = MIDletBridge.getCurrentMIDlet();
             if (midlet != null && midlet.getClass().getName().equals("SpidermanPursuit")) {
@@ -37,16 +44,46 @@ public class Game {
         throw new AssertionError("the MIDlet did not start");
     }
 
+    /** Presses and releases the key, each once the game has taken the one before and stepped on. */
     static void press(int key) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        Thread.sleep(120);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-        Thread.sleep(120);
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        Object engine = get(get(MIDletBridge.getCurrentMIDlet(), "canvas"), "engine");
+        display.keyPressed(key);
+        handled(display, engine);
+        display.keyReleased(key);
+        handled(display, engine);
+    }
+
+    /** Waits until the host has handed the game every key so far and the game has run a step after them, or has ended. */
+    static void handled(DisplayAccess display, Object engine) throws Exception {
+        CountDownLatch passed = new CountDownLatch(1);
+        display.getDisplay().callSerially(passed::countDown);
+        long end = System.currentTimeMillis() + BUDGET;
+        while (running(engine) && !passed.await(5, TimeUnit.MILLISECONDS)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the key was not handed on");
+            }
+        }
+        waitForStep(engine);
+    }
+
+    /** Waits until the game loop has run a whole step that began after this call, unless the game has ended. */
+    static void waitForStep(Object engine) throws Exception {
+        long end = System.currentTimeMillis() + BUDGET;
+        for (int changes = 0; changes < 2; changes++) {
+            Object frame = get(engine.getClass(), "frameTime");
+            while (running(engine) && frame.equals(get(engine.getClass(), "frameTime"))) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("the game loop stands still");
+                }
+                Thread.sleep(5);
+            }
+        }
     }
 
     /** Waits until the field reads the wanted value. */
-    static void waitFor(Object target, String field, Object wanted, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
+    static void waitFor(Object target, String field, Object wanted) throws Exception {
+        long end = System.currentTimeMillis() + BUDGET;
         while (!wanted.equals(get(target, field))) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError(field + " is " + get(target, field) + ", not " + wanted);
@@ -57,8 +94,9 @@ public class Game {
 
     /** Waits until the engine has entered the state (its entry step has run), so that keys count. */
     static void waitForState(Object engine, int state) throws Exception {
-        waitFor(engine, "state", state, 8000);
-        waitFor(engine, "lastState", state, 1000);
+        waitFor(engine, "state", state);
+        waitFor(engine, "lastState", state);
+        waitForStep(engine);
     }
 
     /** Fire through the logos, choose the language with that many presses of down, wait for the main menu. */
@@ -86,7 +124,7 @@ public class Game {
 
     /** Waits until the field holds an object, and returns it. */
     static Object waitFor(Object target, String field) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + BUDGET;
         while (get(target, field) == null) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("no " + field);
@@ -118,7 +156,7 @@ public class Game {
 
     /** Waits until the game has ended: the MIDlet destroyed and its loop stopped. */
     static void waitForEnd(Object engine) throws Exception {
-        long end = System.currentTimeMillis() + 8000;
+        long end = System.currentTimeMillis() + BUDGET;
         while (running(engine)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the game loop still runs");
@@ -153,9 +191,9 @@ public class Game {
         if (!endless && world < 5) {
             press(FIRE);
         }
-        waitFor(engine, "state", 6, 5000);
+        waitFor(engine, "state", 6);
         Object level = waitFor(engine, "level");
-        waitFor(level, "state", 2, 8000);
+        waitFor(level, "state", 2);
         return level;
     }
 
@@ -173,16 +211,22 @@ public class Game {
         return next;
     }
 
-    /** Waits for the next ball and, offset ms from its deadline, presses key (0: the key it asks for). */
-    static int answerNextBall(Object level, int key, long offset) throws Exception {
+    /** Waits until a ball is due, and returns its slot. */
+    static int waitForBall(Object level) throws Exception {
         int slot;
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + BUDGET;
         while ((slot = nextBall(level)) == -1) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("no ball came");
             }
             Thread.sleep(5);
         }
+        return slot;
+    }
+
+    /** Waits for the next ball and, offset ms from its deadline, presses key (0: the key it asks for). */
+    static int answerNextBall(Object level, int key, long offset) throws Exception {
+        int slot = waitForBall(level);
         long at = ((long[]) get(level, "slotDeadline"))[slot] + offset;
         while (System.currentTimeMillis() < at) {
             Thread.sleep(1);
@@ -194,7 +238,7 @@ public class Game {
     /** The pixels of the game's screen, painted as the canvas paints it. */
     static int[] screen(Object engine) throws Exception {
         Image image = Image.createImage(176, 220);
-        call(engine, "paint", image.getGraphics());
+        onEventThread(() -> call(engine, "paint", image.getGraphics()));
         int[] rgb = new int[176 * 220];
         image.getRGB(rgb, 0, 176, 0, 0, 176, 220);
         return rgb;
@@ -206,7 +250,14 @@ public class Game {
     }
 
     static String text(Object engine, int id) throws Exception {
-        return (String) call(get(engine, "canvas"), "getText", id);
+        return (String) onEventThread(() -> call(get(engine, "canvas"), "getText", id));
+    }
+
+    /** Runs the job on the host's event thread, where the game paints and reads its texts, and returns its result. */
+    static Object onEventThread(Callable<Object> job) throws Exception {
+        FutureTask<Object> task = new FutureTask<>(job);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay().callSerially(task);
+        return task.get(BUDGET, TimeUnit.MILLISECONDS);
     }
 
     static Object get(Object target, String name) throws Exception {

@@ -11,11 +11,11 @@ public class GameCompleteTest {
         Game.set(engine, "cheatUnlocked", true);
         Game.playWorld(engine, 7, false);
         Game.press('*');
-        Game.waitFor(engine, "state", 9, 40000);
+        Game.waitFor(engine, "state", 9);
         assertEquals(8, Game.get(engine, "progress"));
         Object menu = Game.waitForMenu(engine);
         assertEquals("CONGRATULATIONS", Game.text(engine, (Integer) Game.get(menu, "m_titleID")));
         Game.press(Game.FIRE);
-        Game.waitFor(engine, "state", 4, 3000);
+        Game.waitFor(engine, "state", 4);
     }
 }

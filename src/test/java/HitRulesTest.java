@@ -33,12 +33,8 @@ public class HitRulesTest {
         assertEquals(7, Game.get(level, "hitCount"));
         assertTrue(message(engine, level).contains(Game.text(engine, 4)));
 
-        slot = Game.nextBall(level);
-        while (slot == -1) {
-            Thread.sleep(10);
-            slot = Game.nextBall(level);
-        }
-        Game.waitFor(level, "lives", 2, 5000);
+        slot = Game.waitForBall(level);
+        Game.waitFor(level, "lives", 2);
         assertEquals("no key lets the ball expire", 2, code[slot]);
         assertEquals("the overflowing gauge costs a life", 3, Game.get(level, "state"));
         assertTrue(message(engine, level).contains(Game.text(engine, 3)));

@@ -13,19 +13,19 @@ public class PauseTest {
         Object level = Game.playWorld(engine, 0, false);
         Class<?> levelScreen = level.getClass();
         Game.press(Game.RIGHT_SOFT);
-        Game.waitFor(engine, "state", 7, 3000);
+        Game.waitFor(engine, "state", 7);
         assertEquals(true, Game.get(level, "paused"));
         long beat = (Long) Game.get(levelScreen, "phaseEndTime");
         Object menu = Game.waitForMenu(engine);
         assertEquals("PAUSED", Game.text(engine, (Integer) Game.get(menu, "m_titleID")));
         Thread.sleep(1000);
         Game.press(Game.FIRE);
-        Game.waitFor(engine, "state", 6, 3000);
+        Game.waitFor(engine, "state", 6);
         assertEquals(false, Game.get(level, "paused"));
         assertTrue("the beat waited for the pause", (Long) Game.get(levelScreen, "phaseEndTime") >= beat + 1000);
 
         Game.press(Game.RIGHT_SOFT);
-        Game.waitFor(engine, "state", 7, 3000);
+        Game.waitFor(engine, "state", 7);
         Game.waitForMenu(engine);
         Game.press(Game.DOWN);
         Game.press(Game.DOWN);
@@ -33,7 +33,7 @@ public class PauseTest {
         Game.press(Game.FIRE);
         assertEquals("QUIT GAME", Game.text(engine, (Integer) Game.get(Game.get(engine, "menu"), "m_titleID")));
         Game.press(Game.FIRE);
-        Game.waitFor(engine, "state", 4, 3000);
+        Game.waitFor(engine, "state", 4);
         assertNull(Game.get(engine, "level"));
     }
 }

@@ -17,7 +17,7 @@ public class StartTest {
         assertEquals(176, Game.get(canvas, "screenWidth"));
         assertEquals(220, Game.get(canvas, "screenHeight"));
         long before = (Long) Game.get(engine.getClass(), "frameTime");
-        Thread.sleep(300);
+        Game.waitForStep(engine);
         assertTrue((Long) Game.get(engine.getClass(), "frameTime") > before);
         Game.press(Game.FIRE);
         Game.waitForState(engine, 3);

@@ -15,16 +15,16 @@ public class StoryTest {
         assertEquals("TARGET SCORE:", Game.text(engine, 53));
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
-        Game.waitFor(engine, "state", 6, 5000);
+        Game.waitFor(engine, "state", 6);
         Object level = Game.waitFor(engine, "level");
-        Game.waitFor(level, "state", 1, 5000);
+        Game.waitFor(level, "state", 1);
         for (int key : Game.CHEAT) {
             Game.press(key);
         }
         assertEquals(true, Game.get(engine, "cheatUnlocked"));
         Game.press('*');
-        Game.waitFor(level, "resultState", 6, 30000);
-        Game.waitFor(engine, "state", 10, 10000);
+        Game.waitFor(level, "resultState", 6);
+        Game.waitFor(engine, "state", 10);
         assertEquals(1, Game.get(engine, "progress"));
         assertEquals(1, Game.get(engine.getClass(), "worldIndex"));
         assertTrue(((int[]) Game.get(engine, "slotScores"))[0] > 3000);

@@ -14,7 +14,7 @@ public class TallyTest {
         Game.set(engine, "cheatUnlocked", false);
         assertEquals("25 single balls, 4 pairs and 3 triples", 42, Game.get(level, "targetHits"));
         Game.set(level, "activeIndex", ((byte[]) Game.get(level, "ballTypes")).length - 1);
-        Game.waitFor(engine, "state", 8, 40000);
+        Game.waitFor(engine, "state", 8);
         assertEquals("three lives left and nothing hit", 7500, Game.get(level, "bonusTotal"));
         assertTrue(String.join(" ", (String[]) Game.get(level, "resultLines")).contains("TARGET MISSED YOU NEEDED 15000 POINTS"));
         assertEquals(0, Game.get(engine, "progress"));
