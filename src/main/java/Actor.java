@@ -287,7 +287,7 @@ public class Actor {
                 }
                 break;
             case 11:
-                cleanup = updateDive();
+                cleanup |= updateDive();
                 break;
         }
         return cleanup;
