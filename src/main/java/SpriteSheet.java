@@ -1497,6 +1497,7 @@ public class SpriteSheet {
       this.numFrames = toUnsigned(this.layoutData[0]) + (toUnsigned(this.layoutData[1]) << 8);
       this.cellsPerCol = this.numFrames;
       this.cellsPerRow = 1;
+      this.frameCells = new short[this.numFrames][];
     }
 
     if (this.drawMode == 1) {
