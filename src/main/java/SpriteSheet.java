@@ -2442,6 +2442,7 @@ public class SpriteSheet {
     this.updateClip(graphics);
     if (boxHeight > 0) {
       if (lineY >= boxTop + boxHeight - (lineStep - this.leading)) {
+        graphics.setClip(savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
         return 2097152;
       }
 
@@ -2455,6 +2456,7 @@ public class SpriteSheet {
         } while (index < length && c != 13 && c != 10);
 
         if (index >= length) {
+          graphics.setClip(savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
           return 2097152;
         }
       }
@@ -2580,6 +2582,7 @@ public class SpriteSheet {
 
           lineY += lineStep;
           if (boxHeight > 0 && lineY >= boxTop + boxHeight) {
+            graphics.setClip(savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
             return result | 4194304 | boxHeight | boxWidth << 10;
           }
         }

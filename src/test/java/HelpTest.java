@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class HelpTest {
@@ -20,5 +23,11 @@ public class HelpTest {
         assertTrue(offset > 0);
         Game.press(Game.UP);
         assertEquals(0, Game.get(menu, "m_textOffset"));
+
+        Graphics g = Image.createImage(176, 220).getGraphics();
+        Object font = Game.get(menu.getClass(), "spideyFont");
+        Game.onEventThread(() -> Game.call(font, "drawText", g, Game.get(menu, "m_textToPrint"), 2, 40, -1,
+                Game.get(menu, "m_textHeight"), 0, Graphics.TOP | Graphics.LEFT));
+        assertEquals("text that overflows its box gives the clip back", 220, g.getClipHeight());
     }
 }
