@@ -25,7 +25,7 @@ public class DiverTest {
         Object diver = null;
         while (diver == null || (Integer) Game.get(diver, "state") != 5) {
             Game.answerNextBall(level, 0, 0);
-            diver = diver(level);
+            diver = diver != null ? diver : diver(level);
         }
         int bottom = (Integer) Game.get(diver.getClass(), "bottomBound");
         while ((Integer) Game.get(diver, "yFixed") >> 8 <= bottom) {
