@@ -1853,12 +1853,20 @@ public class SpriteSheet {
     }
 
     try {
-      dataStream.read(readBuffer);
+      fillBuffer();
     } catch (Exception e) {
       ;
     }
 
     dataPosition = 0;
+  }
+
+  // A stream may hand over fewer bytes than asked for: read until the buffer is full or the data ends
+  static void fillBuffer() throws IOException {
+    int count = 0;
+    for (int filled = 0; filled < readBufferSize && count >= 0; filled += count) {
+      count = dataStream.read(readBuffer, filled, readBufferSize - filled);
+    }
   }
 
   static int readByte() {
@@ -1874,7 +1882,7 @@ public class SpriteSheet {
     do {
       if (offset >= readBufferSize) {
         try {
-          dataStream.read(readBuffer);
+          fillBuffer();
           bufferBase += readBufferSize;
           offset -= readBufferSize;
         } catch (Exception e) {
