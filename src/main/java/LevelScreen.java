@@ -1064,12 +1064,15 @@ public class LevelScreen {
          int drawRowCount = potCol - cachedRow;
          if (drawRowCount >= cacheLen)
             drawRowCount = cacheLen - 1;
+         if (drawRowCount < -cacheLen)
+            drawRowCount = -cacheLen;
 
          int cachePos = potCol % cacheLen;
          cachedRow = potCol;
-         for (int i = 0; i < drawRowCount; i += 1) {
-            int bufferY = ((cachePos - 1 - i) + cacheLen) % cacheLen;
-            int mapCol = (potCol + cacheLen - 1) - i;
+         // a negative count (scrolled back, or the map wrapped) redraws the columns from the left edge on
+         for (int i = 0; i < Math.abs(drawRowCount); i += 1) {
+            int bufferY = drawRowCount < 0 ? (cachePos + i) % cacheLen : ((cachePos - 1 - i) + cacheLen) % cacheLen;
+            int mapCol = drawRowCount < 0 ? potCol + i : (potCol + cacheLen - 1) - i;
             Graphics g2 = tileCache[bufferY].getGraphics();
             g2.setClip(0, 0, 16, bgHeight);
             tileWidth = 16;
