@@ -942,6 +942,7 @@ public class Menu
                 case 2004:
                 case 2005:
                 case 2006:
+                case 2016:
                 case 2023:
                 case 2026:
                 {
