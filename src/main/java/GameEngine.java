@@ -780,17 +780,22 @@ public class GameEngine {
 
     public boolean saveProgress() {
         byte[] data = serializeProgress();
+        RecordStore mRs = null;
         try {
-            RecordStore mRs = RecordStore.openRecordStore("webslinger", true);
+            mRs = RecordStore.openRecordStore("webslinger", true);
             if (mRs.getNumRecords() == 0) {
                 mRs.addRecord(data, 0, data.length);
             } else {
                 mRs.setRecord(1, data, 0, data.length);
             }
-            mRs.closeRecordStore();
             return true;
         } catch (Exception e) {
             return false;
+        } finally {
+            try {
+                mRs.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 
