@@ -24,7 +24,7 @@ public class GameCanvas extends Canvas implements Runnable {
         screenWidth = getWidth();
         screenHeight = getHeight();
         try {
-            this.languageCodes = readCodes(new DataInputStream(getClass().getResourceAsStream("/language")));
+            this.languageCodes = readCodes(new DataInputStream(new ByteArrayInputStream(GameEngine.readResource("/language"))));
         } catch (Exception e) {
             e.printStackTrace();
         }
