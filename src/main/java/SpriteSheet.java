@@ -1845,6 +1845,10 @@ public class SpriteSheet {
   }
 
   static void openStream() {
+    if (streamOpen) {
+      closeStream();
+    }
+
     bufferBase = 0;
     dataStream = getResourceStream(resourceName);
     streamOpen = true;
