@@ -2373,13 +2373,13 @@ public class SpriteSheet {
   }
 
   public int drawString(Graphics graphics, String str, int x, int y, int anchor) {
-    return drawText(graphics, encodeString(str), x, y, -1, -1, 0, anchor) >> 10 & 512;
+    return drawText(graphics, encodeString(str), x, y, -1, -1, 0, anchor) >> 10 & 2047;
   }
 
   int drawStringIndexed(Graphics graphics, int index, int x, int y, int anchor) {
     byte[] text = getString(index);
     if (text != null && text.length >= 4) {
-      return drawText(graphics, text, x, y, -1, -1, 0, anchor) >> 10 & 512;
+      return drawText(graphics, text, x, y, -1, -1, 0, anchor) >> 10 & 2047;
     } else {
       return 0;
     }
