@@ -8,7 +8,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class GameEngine {
@@ -58,7 +57,7 @@ public class GameEngine {
     static int ratioSmall = ratio(1, 10);
     static int ratioSquare = mulFixed(ratioSmall, ratioSmall);
     static int damping = ratio(995, 1000);
-    static int gravity = ((int) -10) << 10;
+    static int gravity = -10 << 10;
     static int solverPasses = 5;
     static boolean initialized = false;
     static int nodeCount;
@@ -73,10 +72,10 @@ public class GameEngine {
     int[] links;
     int nodeTotal;
     int linkTotal;
-    static int minX = -((int) 500 << 10);
-    static int maxX = (int) 500 << 10;
-    static int minY = -((int) 500 << 10);
-    static int maxY = (int) 500 << 10;
+    static int minX = -(500 << 10);
+    static int maxX = 500 << 10;
+    static int minY = -(500 << 10);
+    static int maxY = 500 << 10;
     static int offsetX = 0;
     static int offsetY = 0;
     static int scale = 1 << 10;
@@ -487,7 +486,7 @@ public class GameEngine {
                     }
                     if (System.currentTimeMillis() > this.timeout) {
                         this.publisherLogo = null;
-                        ((MIDlet) SpidermanPursuit.instance).notifyDestroyed();
+                        SpidermanPursuit.instance.notifyDestroyed();
                         return;
                     }
                     return;
@@ -500,7 +499,7 @@ public class GameEngine {
                     }
                     if (System.currentTimeMillis() > this.buyTimeout) {
                         this.buyMore = null;
-                        ((MIDlet) SpidermanPursuit.instance).notifyDestroyed();
+                        SpidermanPursuit.instance.notifyDestroyed();
                         return;
                     }
                     return;
@@ -702,7 +701,7 @@ public class GameEngine {
                     this.state = 4;
                     return;
                 }
-                ((MIDlet) SpidermanPursuit.instance).notifyDestroyed();
+                SpidermanPursuit.instance.notifyDestroyed();
                 return;
             } else {
                 return;
@@ -711,7 +710,7 @@ public class GameEngine {
         if (this.state == 14) {
             if (isFireKey(keyCode, true)) {
                 openBuyUrl();
-                ((MIDlet) SpidermanPursuit.instance).notifyDestroyed();
+                SpidermanPursuit.instance.notifyDestroyed();
             }
             if (isBackKey(keyCode)) {
                 if (this.returnToMenu) {
@@ -719,7 +718,7 @@ public class GameEngine {
                     this.state = 4;
                     return;
                 }
-                ((MIDlet) SpidermanPursuit.instance).notifyDestroyed();
+                SpidermanPursuit.instance.notifyDestroyed();
             }
         }
     }
@@ -729,7 +728,7 @@ public class GameEngine {
         try {
             data = new byte[resourceSize(resourcePath)];
             int index = 0;
-            InputStream is = ((MIDlet) SpidermanPursuit.instance).getClass().getResourceAsStream(resourcePath);
+            InputStream is = SpidermanPursuit.instance.getClass().getResourceAsStream(resourcePath);
             DataInputStream dis = new DataInputStream(is);
             // Reads until the end of the stream raises an exception
             while (true) {
@@ -752,7 +751,7 @@ public class GameEngine {
     public static int resourceSize(String resourcePath) {
         int count = 0;
         try {
-            InputStream is = ((MIDlet) SpidermanPursuit.instance).getClass().getResourceAsStream(resourcePath);
+            InputStream is = SpidermanPursuit.instance.getClass().getResourceAsStream(resourcePath);
             DataInputStream dis = new DataInputStream(is);
             while (true) {
                 try {
@@ -917,11 +916,11 @@ public class GameEngine {
 
     // Fixed-point arithmetic with a 10-bit fraction
     static int mulFixed(int a, int b) {
-        return (int) (((long) a * (long) b) >> 10);
+        return (int) (((long) a * b) >> 10);
     }
 
     static int divFixed(int a, int b) {
-        long ax = (long) a;
+        long ax = a;
         int bx = b != 0 ? b : 1;
         return (int) ((ax << 10) / bx);
     }
@@ -1099,10 +1098,10 @@ public class GameEngine {
 
     private void loadBuyUrl(int languageId) {
         hasBuyUrl = false;
-        buyUrl = ((MIDlet) SpidermanPursuit.instance).getAppProperty(new StringBuffer().append("Mforma-URL_").append(this.canvas.languageCodes[languageId]).toString());
+        buyUrl = SpidermanPursuit.instance.getAppProperty(new StringBuffer().append("Mforma-URL_").append(this.canvas.languageCodes[languageId]).toString());
         if (buyUrl != null) {
             hasBuyUrl = true;
-            String buyOnOutroValue = ((MIDlet) SpidermanPursuit.instance).getAppProperty("Mforma-BuyOnOutro");
+            String buyOnOutroValue = SpidermanPursuit.instance.getAppProperty("Mforma-BuyOnOutro");
             buyOnOutro = buyOnOutroValue != null && buyOnOutroValue.toLowerCase().startsWith("yes");
         }
     }
@@ -1110,7 +1109,7 @@ public class GameEngine {
     private boolean openBuyUrl() {
         boolean ret = false;
         try {
-            ret = ((MIDlet) SpidermanPursuit.instance).platformRequest(buyUrl);
+            ret = SpidermanPursuit.instance.platformRequest(buyUrl);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -2337,7 +2337,7 @@ public class LevelScreen {
                   slotSource[slot] = activeIndex;
                }
 
-               ballStartDeadline -= (long) ballTimeline[0];
+               ballStartDeadline -= ballTimeline[0];
             }
          } else {
             int slot = freeSlot();

@@ -1,8 +1,6 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Top-level menu system handler.
@@ -667,16 +665,16 @@ public class Menu
                 case 2009:
                     m_showHints = false;
                     m_exiting = true;
-                    ((Canvas)(m_GE.canvas)).repaint();
-                    ((Canvas)(m_GE.canvas)).serviceRepaints();
+                    m_GE.canvas.repaint();
+                    m_GE.canvas.serviceRepaints();
                     m_result = 9 + m_subIndex;
                 break;
 
                 case 2010:
                     m_showHints = false;
                     m_exiting = true;
-                    ((Canvas)(m_GE.canvas)).repaint();
-                    ((Canvas)(m_GE.canvas)).serviceRepaints();
+                    m_GE.canvas.repaint();
+                    m_GE.canvas.serviceRepaints();
                     m_result = 1 + m_subIndex;
                 break;
 
@@ -709,8 +707,8 @@ public class Menu
                     }
                     m_showHints = false;
                     m_exiting = true;
-                    ((Canvas)(m_GE.canvas)).repaint();
-                    ((Canvas)(m_GE.canvas)).serviceRepaints();
+                    m_GE.canvas.repaint();
+                    m_GE.canvas.serviceRepaints();
                     m_result = 1 + m_subIndex;
                 break;
 
@@ -817,11 +815,11 @@ public class Menu
                 {
                     String t_text = m_text + '\n';
                     t_text += '\n';
-                    t_text += ((MIDlet)SpidermanPursuit.instance).getAppProperty("MIDlet-Vendor");
+                    t_text += SpidermanPursuit.instance.getAppProperty("MIDlet-Vendor");
                     t_text += '\n';
-                    t_text += ((MIDlet)SpidermanPursuit.instance).getAppProperty("MIDlet-Name");
+                    t_text += SpidermanPursuit.instance.getAppProperty("MIDlet-Name");
                     t_text += '\n';
-                    t_text += "V" + ((MIDlet)SpidermanPursuit.instance).getAppProperty("MIDlet-Version");
+                    t_text += "V" + SpidermanPursuit.instance.getAppProperty("MIDlet-Version");
                     System.out.println("s:" + t_text);
                     m_textToPrint = SpriteSheet.encodeString(t_text);
                     m_textWidth = spideyFont.wrapText( m_textToPrint, m_screenW - 12 );
@@ -1005,8 +1003,8 @@ public class Menu
                         {
                             m_showHints = false;
                             m_exiting = true;
-                            ((Canvas)(m_GE.canvas)).repaint();
-                            ((Canvas)(m_GE.canvas)).serviceRepaints();
+                            m_GE.canvas.repaint();
+                            m_GE.canvas.serviceRepaints();
                             m_result = 9 + m_subIndex;
                         }
 					}

@@ -183,11 +183,11 @@ public class SpriteSheet {
   }
 
   int getHeight() {
-    return (int)this.frameHeight;
+    return this.frameHeight;
   }
 
   int getWidth() {
-    return (int)this.frameWidth;
+    return this.frameWidth;
   }
 
   static final short toUnsigned(byte value) {
@@ -664,9 +664,9 @@ public class SpriteSheet {
             }
 
             DirectUtils.getDirectGraphics(target)
-                .drawPixels(pixels, true, 0, (int)this.frameWidth, targetX,
-                            targetY, (int)this.frameWidth,
-                            (int)this.frameHeight, transform, 4444);
+                .drawPixels(pixels, true, 0, this.frameWidth, targetX,
+                            targetY, this.frameWidth,
+                            this.frameHeight, transform, 4444);
             break;
           } catch (Exception e) {
             break;
