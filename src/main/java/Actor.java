@@ -259,10 +259,9 @@ public class Actor {
             if ((this.yFixed >> 8) > bottomBound) {
                 cleanup = true;
             }
-        } else if (this.screenX < (- this.body.getWidth())) {
+        } else if (this.screenX < -this.body.getWidth()) {
             cleanup = true;
         }
-        int i;
         switch (this.type) {
             case 4:
                 if (this.boosted == 1) {
@@ -274,16 +273,12 @@ public class Actor {
                 }
                 break;
             case 7:
-                for (i = 0; i < this.partCount; i++) {
+                for (int i = 0; i < this.partCount; i++) {
                     this.parts[i].advance();
-                    int[] iArr = this.partVelX;
-                    iArr[i] = iArr[i] + this.partAccelX[i];
-                    int[] iArr2 = this.partX;
-                    iArr2[i] = iArr2[i] + (this.partVelX[i] >> 8);
-                    iArr = this.partVelY;
-                    iArr[i] = iArr[i] + this.partAccelY[i];
-                    iArr2 = this.partY;
-                    iArr2[i] = iArr2[i] + (this.partVelY[i] >> 8);
+                    this.partVelX[i] += this.partAccelX[i];
+                    this.partX[i] += this.partVelX[i] >> 8;
+                    this.partVelY[i] += this.partAccelY[i];
+                    this.partY[i] += this.partVelY[i] >> 8;
                 }
                 break;
             case 11:
@@ -406,7 +401,7 @@ public class Actor {
                     this.animator.setSequence(fallFrames);
                 }
                 this.xFixed += scaleByRate(this.accel);
-                if ((this.xFixed >> 8) < (- this.halfWidth)) {
+                if ((this.xFixed >> 8) < -this.halfWidth) {
                     finished = true;
                     break;
                 }

@@ -733,10 +733,7 @@ public class GameEngine {
             // Reads until the end of the stream raises an exception
             while (true) {
                 try {
-                    int nextIndex = index + 1;
-                    int value = dis.readUnsignedByte();
-                    data[index] = (byte) value;
-                    index = nextIndex;
+                    data[index++] = (byte) dis.readUnsignedByte();
                 } catch (Exception e) {
                     dis.close();
                     is.close();

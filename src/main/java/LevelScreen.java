@@ -959,8 +959,6 @@ public class LevelScreen {
 
    private void paintSprites(Graphics g) {
       setClip(g);
-      int x = scrollX >> 16;
-      int y = scrollY >> 16;
       wheelSprite.draw(g);
    }
 
@@ -1949,8 +1947,6 @@ public class LevelScreen {
                   .toString();
 
          String[] lines = GameEngine.wrapText(left, screenWidth - 4, textFont);
-         int rightLimit = screenWidth - 4;
-
          String right = new StringBuffer().append("")
                .append(resultCounts[resultIndex] * scoreRules[resultIndex][0])
                .toString();
@@ -2567,11 +2563,9 @@ public class LevelScreen {
 
    private void clearBalls() {// 清除未判定的球，并阻止本次推进
       spawnDone = true;
-      int n = 0;
       for (int i = 0; i < 10; i += 1) {
          if (slotState[i] && slotStateCode[i] == 0) {
             slotState[i] = false;
-            n += 1;
          }
       }
 
@@ -2671,7 +2665,6 @@ public class LevelScreen {
             streakCount += 1;
          }
 
-         int unusedScore = 0;
          int extra = (slotFlags[slotIndex] & 4) == 4 ? 100 : 0;
          int scoreVal;
          if (slotKind[slotIndex] - 1 == 0) {

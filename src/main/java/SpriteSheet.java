@@ -914,7 +914,7 @@ public class SpriteSheet {
       x -= this.cellWidth;
     }
 
-    if ((((this.frameIndex < 33 ? 1 : 0) | (this.frameIndex > 36 ? 1 : 0)) != 0)) {
+    if (this.frameIndex < 33 || this.frameIndex > 36) {
       if (x <= 0 - this.cellWidth) {
         return;
       }
@@ -1116,7 +1116,6 @@ public class SpriteSheet {
         DirectUtils.getDirectGraphics(graphics).drawImage(this.frameImages[slot], x, y, 0, transform);
       }
     } catch (Exception e) {
-      ;
     }
 
   }
@@ -1236,7 +1235,6 @@ public class SpriteSheet {
 
       headerLoaded = true;
     } catch (Exception e) {
-      ;
     }
 
   }
@@ -1743,7 +1741,6 @@ public class SpriteSheet {
         colorMap[i] = toSigned(readByte());
       }
     } catch (Exception e) {
-      ;
     }
 
     byte[][] result = new byte[3][];
@@ -1859,7 +1856,6 @@ public class SpriteSheet {
     try {
       fillBuffer();
     } catch (Exception e) {
-      ;
     }
 
     dataPosition = 0;
@@ -1890,7 +1886,6 @@ public class SpriteSheet {
           bufferBase += readBufferSize;
           offset -= readBufferSize;
         } catch (Exception e) {
-          ;
         }
       }
     } while (offset >= readBufferSize);
@@ -1913,7 +1908,6 @@ public class SpriteSheet {
       try {
         dataStream.close();
       } catch (Exception e) {
-        ;
       }
     }
 
@@ -1975,14 +1969,12 @@ public class SpriteSheet {
       readCharTable(stream);
       stream.close();
     } catch (Exception e) {
-      ;
     } finally {
       try {
         if (stream != null) {
           stream.close();
         }
       } catch (IOException e) {
-        ;
       }
 
     }
@@ -1998,7 +1990,6 @@ public class SpriteSheet {
       try {
         stream.read(raw);
       } catch (IOException e) {
-        ;
       }
 
       int offset = 0;
@@ -2125,7 +2116,6 @@ public class SpriteSheet {
           block = new byte[dataStreamRef.readUnsignedShort()];
           dataStreamRef.readFully(block);
         } catch (IOException e) {
-          ;
         }
       }
 
@@ -2143,7 +2133,6 @@ public class SpriteSheet {
     try {
       stream.close();
     } catch (IOException e) {
-      ;
     }
 
     return result;
