@@ -24,20 +24,20 @@ public class GameEngine {
     private String[] buyLines;
     private Font hintFont = Font.getFont(0, 0, Font.SIZE_SMALL);
     private long buyTimeout;
-    public int saveFlag = 0;
+    public int soundSetting = 0;
     public int progress = 0;
-    public int[] slotScores = new int[8];
-    public int[] slotTimes = new int[8];
+    public int[] storyBestScores = new int[8];
+    public int[] endlessBestScores = new int[8];
     private int loadedWorld = -1;
     public boolean cheatUnlocked = false;
     public int[] scoreThresholds = new int[]{3000, 15000, 50000, 80000, 120000, 180000, 450000, 1000000};
     public Image logo = null;
     public static int worldIndex;
-    private int levelIndex;
+    private int mode;
     private String cheatCode = "38675464";
     private int cheatIndex = 0;
     public SpriteSheet[] sprites = null;
-    public SpriteSheet bannerSprite = null;
+    public SpriteSheet tileSheet = null;
     private int loadStep = 0;
     private long timeout;
     private Image splash = null;
@@ -48,7 +48,7 @@ public class GameEngine {
     private int[] spriteKinds = new int[]{21, 1, 10, 10, 6, 6, 21, -1, -2, 5, 8, 7, -3, 10, 10, 8, 8, 12, 11, 14, 12, 11, 13, 12, 14, 17, 9, 7, 6, 14, 22, 2, 2, 2, 2, 2, 2, 9, 8};
     private int[] spriteModes = new int[]{3, 1, 1, 1, 3, 1, 8, 1, 1, 5, 8, 3, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 6, 1, 2, 2, 2, 2, 2, 2, 9, 8};
     static boolean[] spriteTinted = new boolean[]{false, false, false, false, true, true, true, false, false, false, true, true, false, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true};
-    static final int[] worldSprites = new int[]{33, 34, 35, 36, 33, 34, 35, 36};
+    static final int[] worldTileSheets = new int[]{33, 34, 35, 36, 33, 34, 35, 36};
     public static final byte[] worldColors = new byte[]{28, 28, 28, 30, 28, 26, 32, 29, 28, 29, 29, 29, 25, 26, 28, 21, 22, 23, 17, 18, 21, 14, 15, 19};
     static int tintRed = 32;
     static int tintGreen = 32;
@@ -103,12 +103,12 @@ public class GameEngine {
         soundManager.stop(i);
     }
 
-    public boolean isUnlocked() {
-        return this.saveFlag == 1;
+    public boolean isSoundOn() {
+        return this.soundSetting == 1;
     }
 
     public void applySoundSetting() {
-        soundManager.setEnabled(isUnlocked());
+        soundManager.setEnabled(isSoundOn());
     }
 
     public void silenceAll() {
@@ -353,11 +353,11 @@ public class GameEngine {
                     }
                     this.loadStep++;
                     if (this.loadStep >= this.spriteIds.length) {
-                        int[] bannerStartFrames = {129, 128, 122, 132, 129, 128, 122, 132};
+                        int[] tileCounts = {129, 128, 122, 132, 129, 128, 122, 132};
                         try {
                             SpriteSheet.resetDefaults();
                             SpriteSheet.setScale(worldColors[worldIndex * 3] << 3, worldColors[(worldIndex * 3) + 1] << 3, worldColors[(worldIndex * 3) + 2] << 3);
-                            this.bannerSprite = SpriteSheet.load(worldSprites[worldIndex], bannerStartFrames[worldIndex], 16, 16);
+                            this.tileSheet = SpriteSheet.load(worldTileSheets[worldIndex], tileCounts[worldIndex], 16, 16);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -371,7 +371,7 @@ public class GameEngine {
                 case 6:
                     if (this.level == null) {
                         SpriteSheet.clearBuffer();
-                        this.level = new LevelScreen(this, worldIndex, this.levelIndex);
+                        this.level = new LevelScreen(this, worldIndex, this.mode);
                     }
                     if (this.level != null) {
                         switch (this.level.update()) {
@@ -532,10 +532,10 @@ public class GameEngine {
         loadBuyUrl(languageId);
     }
 
-    private void startLevel(int levelType, int levelStage) {
+    private void startLevel(int world, int mode) {
         releaseMenu();
-        worldIndex = levelType;
-        this.levelIndex = levelStage;
+        worldIndex = world;
+        this.mode = mode;
         this.state = 5;
     }
 
@@ -766,11 +766,11 @@ public class GameEngine {
     }
 
     private void resetProgress() {
-        this.saveFlag = 1;
+        this.soundSetting = 1;
         this.progress = 0;
-        for (int i = 0; i < this.slotScores.length; i++) {
-            this.slotScores[i] = 0;
-            this.slotTimes[i] = 0;
+        for (int i = 0; i < this.storyBestScores.length; i++) {
+            this.storyBestScores[i] = 0;
+            this.endlessBestScores[i] = 0;
         }
     }
 
@@ -825,13 +825,13 @@ public class GameEngine {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
             dos.writeInt(-1161901314);
-            dos.writeInt(this.saveFlag);
+            dos.writeInt(this.soundSetting);
             dos.writeInt(this.progress);
-            for (int i = 0; i < this.slotScores.length; i++) {
-                dos.writeInt(this.slotScores[i]);
+            for (int i = 0; i < this.storyBestScores.length; i++) {
+                dos.writeInt(this.storyBestScores[i]);
             }
-            for (int i = 0; i < this.slotTimes.length; i++) {
-                dos.writeInt(this.slotTimes[i]);
+            for (int i = 0; i < this.endlessBestScores.length; i++) {
+                dos.writeInt(this.endlessBestScores[i]);
             }
             data = bos.toByteArray();
             dos.close();
@@ -849,13 +849,13 @@ public class GameEngine {
             if (dis.readInt() != -1161901314) {
                 return false;
             }
-            this.saveFlag = dis.readInt();
+            this.soundSetting = dis.readInt();
             this.progress = dis.readInt();
-            for (int i = 0; i < this.slotScores.length; i++) {
-                this.slotScores[i] = dis.readInt();
+            for (int i = 0; i < this.storyBestScores.length; i++) {
+                this.storyBestScores[i] = dis.readInt();
             }
-            for (int i = 0; i < this.slotTimes.length; i++) {
-                this.slotTimes[i] = dis.readInt();
+            for (int i = 0; i < this.endlessBestScores.length; i++) {
+                this.endlessBestScores[i] = dis.readInt();
             }
             dis.close();
         } catch (Exception e) {

@@ -440,7 +440,7 @@ public class LevelScreen {
       setupSprite(2, cannonSprite);
       pointerSprite = new Sprite(this.game.sprites[3], 10);
       setupSprite(3, pointerSprite);
-      gaugeSprite = new Sprite(this.game.bannerSprite, this.game.bannerSprite.getWidth() / 16);
+      gaugeSprite = new Sprite(this.game.tileSheet, this.game.tileSheet.getWidth() / 16);
       wheelSprite = new Sprite(this.game.sprites[13], seq13);
       setupSprite(13, wheelSprite);
 
@@ -590,8 +590,8 @@ public class LevelScreen {
                if (mode == 1) {
                   resultVisible = true;
                   boolean newBest = false;
-                  if (score > game.slotTimes[levelIndex]) {
-                     game.slotTimes[levelIndex] = score;
+                  if (score > game.endlessBestScores[levelIndex]) {
+                     game.endlessBestScores[levelIndex] = score;
                      game.saveProgress();
                      newBest = true;
                   }
@@ -1102,7 +1102,7 @@ public class LevelScreen {
                if (tile < 0)
                   tile += 256;
                if (tile > 0) {
-                  game.bannerSprite.drawFrame(g2, 0, ny, tile, 0);
+                  game.tileSheet.drawFrame(g2, 0, ny, tile, 0);
                }
                ny += 16;
             }
@@ -1875,8 +1875,8 @@ public class LevelScreen {
                resultKind = 4;
             }
 
-            if (bonusTotal > game.slotScores[levelIndex]) {
-               game.slotScores[levelIndex] = bonusTotal;
+            if (bonusTotal > game.storyBestScores[levelIndex]) {
+               game.storyBestScores[levelIndex] = bonusTotal;
                game.saveProgress();
                resultNewBest = true;
             }

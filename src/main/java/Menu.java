@@ -922,15 +922,15 @@ public class Menu
             {
                 // Toggle control scheme
                 case 2002:
-                    if ( GameEngine.isLeftKey( i ) && m_GE.saveFlag > 0 )
+                    if ( GameEngine.isLeftKey( i ) && m_GE.soundSetting > 0 )
                     {
-                        m_GE.saveFlag --;
+                        m_GE.soundSetting --;
                         m_GE.saveProgress();
                         m_GE.applySoundSetting();
                     }
-                    if ( GameEngine.isRightKey( i ) && m_GE.saveFlag < 1 )
+                    if ( GameEngine.isRightKey( i ) && m_GE.soundSetting < 1 )
                     {
-                        m_GE.saveFlag ++;
+                        m_GE.soundSetting ++;
                         m_GE.saveProgress();
                         m_GE.applySoundSetting();
                     }
@@ -1047,7 +1047,7 @@ public class Menu
                 {
                     int[] IDs = new int[]    { 26,    25 };
                     short t_item = t_menuArray[i*2+1];
-                    drawLabel(g, m_C.getText(IDs[m_GE.saveFlag]) + " " + ((m_GE.saveFlag==1)?"[":"]"), 
+                    drawLabel(g, m_C.getText(IDs[m_GE.soundSetting]) + " " + ((m_GE.soundSetting==1)?"[":"]"), 
                         m_itemXcords[t_item] + m_itemWidths[t_item] + 5, 
                           m_itemYcords[t_item], 0, Graphics.BASELINE | Graphics.LEFT, false);
                 }
@@ -1072,11 +1072,11 @@ public class Menu
                 break;
 
                 case 2007:
-                    drawScores( g, m_GE.slotScores );
+                    drawScores( g, m_GE.storyBestScores );
                     break;
 
                 case 2008:
-                    drawScores( g, m_GE.slotTimes );
+                    drawScores( g, m_GE.endlessBestScores );
                     break;
 
                 // World list

@@ -15,7 +15,7 @@ public class EndlessTest {
         int score = (Integer) Game.get(level, "score");
         assertTrue(score > 0);
         Game.waitFor(engine, "state", 8);
-        assertEquals(score, ((int[]) Game.get(engine, "slotTimes"))[0]);
+        assertEquals(score, ((int[]) Game.get(engine, "endlessBestScores"))[0]);
         String[] lines = (String[]) Game.get(level, "resultLines");
         assertTrue(String.join(" ", lines).contains("YOU SCORED " + score));
         assertEquals(true, Game.get(level, "resultVisible"));

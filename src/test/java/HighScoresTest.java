@@ -23,7 +23,7 @@ public class HighScoresTest {
     public void bothTablesListTheBestOfEachWorldWithEmptyEntriesFaded() throws Exception {
         Object engine = Game.start(Game.JAD);
         Game.toMainMenu(engine, 0);
-        ((int[]) Game.get(engine, "slotScores"))[0] = 1234;
+        ((int[]) Game.get(engine, "storyBestScores"))[0] = 1234;
         Game.choose(engine, 3);
         assertEquals("HIGH SCORES", Game.text(engine, (Integer) Game.get(Game.get(engine, "menu"), "m_titleID")));
         Game.choose(engine, 0);

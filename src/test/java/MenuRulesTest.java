@@ -24,20 +24,20 @@ public class MenuRulesTest {
     public void theSaveRecordKeepsEverySetting() throws Exception {
         int[] scores = {10, 20, 30, 40, 50, 60, 70, 80};
         int[] times = {1, 2, 3, 4, 5, 6, 7, 8};
-        Game.set(engine, "saveFlag", 0);
+        Game.set(engine, "soundSetting", 0);
         Game.set(engine, "progress", 5);
-        System.arraycopy(scores, 0, Game.get(engine, "slotScores"), 0, 8);
-        System.arraycopy(times, 0, Game.get(engine, "slotTimes"), 0, 8);
+        System.arraycopy(scores, 0, Game.get(engine, "storyBestScores"), 0, 8);
+        System.arraycopy(times, 0, Game.get(engine, "endlessBestScores"), 0, 8);
         assertEquals(true, Game.call(engine, "saveProgress"));
-        Game.set(engine, "saveFlag", 1);
+        Game.set(engine, "soundSetting", 1);
         Game.set(engine, "progress", 0);
-        Game.set(engine, "slotScores", new int[8]);
-        Game.set(engine, "slotTimes", new int[8]);
+        Game.set(engine, "storyBestScores", new int[8]);
+        Game.set(engine, "endlessBestScores", new int[8]);
         Game.call(engine, "loadProgress");
-        assertEquals(0, Game.get(engine, "saveFlag"));
+        assertEquals(0, Game.get(engine, "soundSetting"));
         assertEquals(5, Game.get(engine, "progress"));
-        assertArrayEquals(scores, (int[]) Game.get(engine, "slotScores"));
-        assertArrayEquals(times, (int[]) Game.get(engine, "slotTimes"));
+        assertArrayEquals(scores, (int[]) Game.get(engine, "storyBestScores"));
+        assertArrayEquals(times, (int[]) Game.get(engine, "endlessBestScores"));
     }
 
     @Test
@@ -49,8 +49,8 @@ public class MenuRulesTest {
         Game.set(engine, "progress", 6);
         Game.call(engine, "loadProgress");
         assertEquals(0, Game.get(engine, "progress"));
-        assertEquals(1, Game.get(engine, "saveFlag"));
-        assertArrayEquals(new int[8], (int[]) Game.get(engine, "slotScores"));
+        assertEquals(1, Game.get(engine, "soundSetting"));
+        assertArrayEquals(new int[8], (int[]) Game.get(engine, "storyBestScores"));
         store = RecordStore.openRecordStore("webslinger", true);
         DataInputStream record = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
         store.closeRecordStore();

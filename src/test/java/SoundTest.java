@@ -12,16 +12,16 @@ public class SoundTest {
         Game.choose(engine, 1);
         Object menu = Game.get(engine, "menu");
         assertEquals("SOUND", Game.text(engine, (Integer) Game.get(menu, "m_titleID")));
-        assertEquals(1, Game.get(engine, "saveFlag"));
+        assertEquals(1, Game.get(engine, "soundSetting"));
         assertEquals(true, Game.get(sound, "enabled"));
         Game.press(Game.LEFT);
-        assertEquals(0, Game.get(engine, "saveFlag"));
+        assertEquals(0, Game.get(engine, "soundSetting"));
         assertEquals("applied at once", false, Game.get(sound, "enabled"));
-        Game.set(engine, "saveFlag", 1);
+        Game.set(engine, "soundSetting", 1);
         Game.call(engine, "loadProgress");
-        assertEquals("read back from the record store", 0, Game.get(engine, "saveFlag"));
+        assertEquals("read back from the record store", 0, Game.get(engine, "soundSetting"));
         Game.press(Game.RIGHT);
-        assertEquals(1, Game.get(engine, "saveFlag"));
+        assertEquals(1, Game.get(engine, "soundSetting"));
         assertEquals(true, Game.get(sound, "enabled"));
     }
 }

@@ -27,7 +27,7 @@ public class StoryTest {
         Game.waitFor(engine, "state", 10);
         assertEquals(1, Game.get(engine, "progress"));
         assertEquals(1, Game.get(engine.getClass(), "worldIndex"));
-        assertTrue(((int[]) Game.get(engine, "slotScores"))[0] > 3000);
+        assertTrue(((int[]) Game.get(engine, "storyBestScores"))[0] > 3000);
         assertEquals("the next world's info", 1, Game.get(Game.waitForMenu(engine), "m_subIndex"));
 
         Game.set(engine, "progress", 0);
