@@ -110,11 +110,11 @@ public class Menu
 	private int[]            m_itemMenuIDs = new int[10];
 
 	/**
-	 * 绘制标签的X坐标存储数组
+	 * X coordinates of the drawn labels
 	 */
 	private int[]            m_itemXcords = new int[10];
 
-	/** 绘制标签的Y坐标存储数组
+	/** Y coordinates of the drawn labels
 	 */
 	private int[]            m_itemYcords = new int[10];
 
@@ -130,7 +130,7 @@ public class Menu
 
     // Menu Stack
 	/**
-	 * 保存之前的菜单ID
+	 * Previous menu IDs
 	 */
 	private int[]            m_menuStack = new int[10];
 
@@ -163,7 +163,7 @@ public class Menu
 	/**
 	 * Number of wrapped text lines
 	 */
-	private int              m_textWidth;
+	private int              m_textLines;
 
 	/**
 	 * Number of text lines that fit on one page
@@ -171,18 +171,18 @@ public class Menu
 	private int              m_linesPerPage;
 
 	/**
-	 * Usable height for text 文本的可用高度
+	 * Usable height for text
 	 */
 	private int              m_textHeight;
 
 	/**
-	 * Single line height 文本高度
+	 * Single line height
 	 */
 	private int              lineHeight;
 
     // Fonts
 	/**
-	 * 默认字体
+	 * Default font
 	 */
 	Font                   defaultFont = Font.getFont(0, 0, 8);
 
@@ -200,7 +200,7 @@ public class Menu
         20, 13
     };
 
-    private final short m_mainMenu2[] = {
+    private final short m_mainMenuAlt[] = {
     	15, 6,
     	16, 2,
     	17, 4,
@@ -210,7 +210,7 @@ public class Menu
     	20, 13
 	};
 
-	private final short m_helpMenu[] = {
+	private final short m_soundSettingMenu[] = {
         2028, 0,
         2003, 16,
         24, 2000,
@@ -223,36 +223,36 @@ public class Menu
         2004, -1
     };
 
-    private final short m_musicMenu[] = {
+    private final short m_helpMenu[] = {
         2028, 0,
         2003, 17,
         2005, -1
     };
 
-    private final short m_levelsMenu[] = {
+    private final short m_highScoresMenu[] = {
         2003, 19,
         29, 15,
         28, 16
     };
 
-    private final short m_levelsMenuAlt[] = {
+    private final short m_gameModeMenu[] = {
         2003, 27,
         29, 7,
         28, 17
     };
 
-    private final short m_creditsMenu[] = {
+    private final short m_storyWorldsMenu[] = {
         2003, 30,
         2011, 0
     };
 
-    private final short m_scoresMenu[] = {
+    private final short m_worldInfoMenu[] = {
         2003, 34,
         2016, -1,
         50, 2027
     };
 
-    private final short m_worldsMenu[] = {
+    private final short m_languageMenu[] = {
         2017, 2012,
         2018, 2012,
         2019, 2012,
@@ -260,7 +260,7 @@ public class Menu
         2021, 2012
     };
 
-    private final short m_optionsMenu[] = {
+    private final short m_pauseMenu[] = {
         2003, 37,
         38, 2014,
         16, 2,
@@ -286,59 +286,59 @@ public class Menu
         21, 2001
     };
 
-    private final short m_quitMenuAlt[] = {
+    private final short m_quitGameMenu[] = {
         2003, 39,
         21, 2015
     };
 
-    private final short m_volMenu[] = {
+    private final short m_storyScoresMenu[] = {
         2028, 0,
         2003, 29,
         2007, -1
     };
 
-    private final short m_speedMenu[] = {
+    private final short m_endlessScoresMenu[] = {
         2028, 0,
         2003, 28,
         2008, -1
     };
 
-    private final short m_infoMenu[] = {
+    private final short m_endlessWorldsMenu[] = {
         2003, 30,
         2011, 0
     };
 
-    private final short m_loadMenu[] = {
+    private final short m_gameOverMenu[] = {
         2003, 60,
         61, 2022
     };
 
-    private final short m_saveMenu[] = {
+    private final short m_gameCompleteMenu[] = {
         2003, 62,
         2023, -1,
         2024, -1
     };
 
-    private final short m_replayMenu[] = {
+    private final short m_storyBriefingMenu[] = {
         2003, 104,
         2026, -1,
         50, 2010
     };
 
-    private final short m_replayMenuAlt[] = {
+    private final short m_endlessBriefingMenu[] = {
         2003, 104,
         2026, -1,
         50, 2009
     };
 
-    // 각 메뉴의 포인터 배열
+    // Menu tables, indexed by menu ID
     private final short[][] m_menuArray = {
-        m_mainMenu, m_mainMenu2, m_helpMenu, m_soundMenu,
-        m_musicMenu, m_levelsMenu, m_levelsMenuAlt, 
-        m_creditsMenu, m_scoresMenu, m_worldsMenu, m_optionsMenu,
-        m_newGameMenu, m_aboutMenu, m_quitMenu, m_quitMenuAlt,
-        m_volMenu, m_speedMenu, m_infoMenu,
-        m_loadMenu, m_saveMenu, m_replayMenu, m_replayMenuAlt
+        m_mainMenu, m_mainMenuAlt, m_soundSettingMenu, m_soundMenu,
+        m_helpMenu, m_highScoresMenu, m_gameModeMenu, 
+        m_storyWorldsMenu, m_worldInfoMenu, m_languageMenu, m_pauseMenu,
+        m_newGameMenu, m_aboutMenu, m_quitMenu, m_quitGameMenu,
+        m_storyScoresMenu, m_endlessScoresMenu, m_endlessWorldsMenu,
+        m_gameOverMenu, m_gameCompleteMenu, m_storyBriefingMenu, m_endlessBriefingMenu
     };
 
 	/**
@@ -347,7 +347,7 @@ public class Menu
     static SpriteSheet             spideyFont = null;
 
 	/**
-	 * 소형 폰트
+	 * Small font
 	 */
 	static SpriteSheet             smallFont;
 
@@ -438,28 +438,28 @@ public class Menu
     // Special font loading
     static SpriteSheet loadFont(int t_type)
     {
-        int b = 256,t = 256,s = 256;
+        int t_widthBase = 256, t_maxWidth = 256, t_spacing = 256;
         boolean t_loadSpecial = false;
         // Assign font
         switch (t_type)
         {
             case 1:
-                b = 2097152;
-                t = s = 0;
+                t_widthBase = 2097152;
+                t_maxWidth = t_spacing = 0;
                 t_loadSpecial = true;
                 break;
 
             case 2:
-                b = 1048576;
-                t = 4096;
-                s = 16;
+                t_widthBase = 1048576;
+                t_maxWidth = 4096;
+                t_spacing = 16;
                 t_loadSpecial = true;
                 break;
 
             case 3:
-        		b = 18874368;
-        		t = 16785408;
-        		s = 16777248;
+        		t_widthBase = 18874368;
+        		t_maxWidth = 16785408;
+        		t_spacing = 16777248;
                 t_loadSpecial = true;
                 break;
 
@@ -469,9 +469,9 @@ public class Menu
 
         if (t_loadSpecial)
         {
-            SpriteSheet.fontWidthBase = b;
-            SpriteSheet.fontMaxWidth = t;
-            SpriteSheet.fontSpacing = s;
+            SpriteSheet.fontWidthBase = t_widthBase;
+            SpriteSheet.fontMaxWidth = t_maxWidth;
+            SpriteSheet.fontSpacing = t_spacing;
 
         }else
         {
@@ -599,11 +599,11 @@ public class Menu
      */
     private void setClip(Graphics g)
     {
-        g.setClip(0, 0, m_screenW, m_screenH);	//시작X, 시작Y, 너비, 높이
+        g.setClip(0, 0, m_screenW, m_screenH);	// start X, start Y, width, height
     }
 
     /**
-     * Keypad released
+     * Keypad pressed
      */
     public void onKey(int keyCode)
     {
@@ -655,7 +655,7 @@ public class Menu
                 return;
             }
 
-            // >=2000이면 특수 동작
+            // Values from 2000 on are special actions
             switch( t_subMenu )
             {
                 case 2001:
@@ -717,7 +717,7 @@ public class Menu
             }
         }
 
-		// 커서상
+		// Cursor up
         if ( GameEngine.isUpKey( keyCode ) )
         {
 			if (m_selection > 0)
@@ -734,7 +734,7 @@ public class Menu
             }
         }
 
-		// 커서하
+		// Cursor down
         if ( GameEngine.isDownKey( keyCode ) )
         { 
             if (m_selection < m_itemCount-1)
@@ -757,7 +757,6 @@ public class Menu
 
     /**
      * Save menu state and load up new menu
-	 * 메뉴스택
      */
     private void pushMenu(int t_menuID)
     {
@@ -805,7 +804,7 @@ public class Menu
 
                 case 2005:
                     m_textToPrint = SpriteSheet.getString(36);
-					m_textWidth = spideyFont.wrapText( m_textToPrint, m_screenW - 12 );
+					m_textLines = spideyFont.wrapText( m_textToPrint, m_screenW - 12 );
                     m_textOffset = 0;
                     m_textMaxOffset = spideyFont.measureHeight( m_textToPrint ) - m_textHeight;
                     break;
@@ -822,7 +821,7 @@ public class Menu
                     t_text += "V" + SpidermanPursuit.instance.getAppProperty("MIDlet-Version");
                     System.out.println("s:" + t_text);
                     m_textToPrint = SpriteSheet.encodeString(t_text);
-                    m_textWidth = spideyFont.wrapText( m_textToPrint, m_screenW - 12 );
+                    m_textLines = spideyFont.wrapText( m_textToPrint, m_screenW - 12 );
                     m_textOffset = 0;
                     m_textMaxOffset = spideyFont.measureHeight( m_textToPrint ) - m_textHeight;
                     break;
@@ -843,7 +842,7 @@ public class Menu
                         "\n\n",
                         " " + m_GE.scoreThresholds[m_subIndex]
                     });
-                    m_textWidth = spideyFont.wrapText( m_textToPrint, m_screenW - 12 );
+                    m_textLines = spideyFont.wrapText( m_textToPrint, m_screenW - 12 );
                     m_textOffset = 0;
                     m_textMaxOffset = spideyFont.measureHeight( m_textToPrint ) - m_textHeight;
                     break;
@@ -862,14 +861,14 @@ public class Menu
 
                 case 2023:
 					m_textToPrint = SpriteSheet.getString(63);
-                    m_textWidth = spideyFont.wrapText( m_textToPrint, m_screenW - 12 );
+                    m_textLines = spideyFont.wrapText( m_textToPrint, m_screenW - 12 );
                     m_textOffset = 0;
                     m_textMaxOffset = spideyFont.measureHeight( m_textToPrint ) - m_textHeight;
                     break;
 
                 case 2026:
 					m_textToPrint = SpriteSheet.getString(99+m_subIndex);
-                    m_textWidth = spideyFont.wrapText( m_textToPrint, m_screenW - 12 );
+                    m_textLines = spideyFont.wrapText( m_textToPrint, m_screenW - 12 );
                     m_textOffset = 0;
                     m_textMaxOffset = spideyFont.measureHeight( m_textToPrint ) - m_textHeight;
                     break;
@@ -920,7 +919,7 @@ public class Menu
         {
             switch(t_menuArray[j*2])
             {
-                // Toggle control scheme
+                // Toggle the sound setting
                 case 2002:
                     if ( GameEngine.isLeftKey( i ) && m_GE.soundSetting > 0 )
                     {
@@ -1042,7 +1041,7 @@ public class Menu
         {
             switch(t_menuArray[i*2])
             {
-                // Current control scheme next to its item
+                // Current sound setting next to its item
 				case 2002:
                 {
                     int[] IDs = new int[]    { 26,    25 };
@@ -1094,7 +1093,7 @@ public class Menu
                         if( j == m_subIndex ) { t_font = 0; }
 					    drawLabel( g, m_C.getText(31)+" "+(j + 1), t_xCoords, t_yCoords, t_font, Graphics.BASELINE | Graphics.LEFT, true);
                         
-                        // 줄 변경
+                        // Next line
                         t_yCoords += lineHeight;
                     }
                 }
@@ -1114,7 +1113,7 @@ public class Menu
      */
     private boolean drawScrollbar(Graphics g)
     {
-        if (m_textMaxOffset > 0 && m_linesPerPage < m_textWidth)
+        if (m_textMaxOffset > 0 && m_linesPerPage < m_textLines)
         {
             g.setColor( 0x000000);
             g.fillRect( 1, 39, 6, barHeight+3 );	
@@ -1123,7 +1122,7 @@ public class Menu
 			g.setColor( 0x00FF );
 
 
-            int t_barHeight = m_linesPerPage * barHeight / m_textWidth;
+            int t_barHeight = m_linesPerPage * barHeight / m_textLines;
             g.fillRect( 2, 40 + ((m_textOffset * (barHeight-t_barHeight)) / m_textMaxOffset), 3, t_barHeight );
                 return true;
         }
@@ -1139,19 +1138,19 @@ public class Menu
     private void drawScores(Graphics g, int[] t_rec)
     {
         // Draw Field Labels
-        int n = 4;
+        int t_left = 4;
         int t_right = m_screenW - 4;
         int t_yCoords = 34;
-        drawStringId( g, 52, n, t_yCoords, 0, Graphics.BASELINE | Graphics.LEFT, false );
+        drawStringId( g, 52, t_left, t_yCoords, 0, Graphics.BASELINE | Graphics.LEFT, false );
         drawStringId( g, 51, t_right, t_yCoords, 0, Graphics.BASELINE | Graphics.RIGHT, false );
 
         t_yCoords += 5;
         
         // Divider line
         g.setColor(0xFFFFFF);
-        g.drawLine( n, t_yCoords, t_right, t_yCoords );
+        g.drawLine( t_left, t_yCoords, t_right, t_yCoords );
         g.setColor(0x444444);
-        g.drawLine( n + 1, t_yCoords + 1, t_right + 1, t_yCoords + 1 );
+        g.drawLine( t_left + 1, t_yCoords + 1, t_right + 1, t_yCoords + 1 );
 
         t_yCoords += 18;
 
@@ -1160,7 +1159,7 @@ public class Menu
         {
             // Faded font for empty entries
             int t_font = ( t_rec[i] != 0 ) ? 0 : 2;
-            drawLabel( g, ""+(i+1)+".", n, t_yCoords, t_font, Graphics.BASELINE | Graphics.LEFT, true);
+            drawLabel( g, ""+(i+1)+".", t_left, t_yCoords, t_font, Graphics.BASELINE | Graphics.LEFT, true);
             drawLabel( g, ""+(t_rec[i]), t_right, t_yCoords, t_font, Graphics.BASELINE | Graphics.RIGHT, true);
 
             t_yCoords += lineHeight;
@@ -1168,23 +1167,23 @@ public class Menu
     }
 
     /**
-     * 택스트 레이블 출력
+     * Draw a text label
      */
-    private void drawLabel(Graphics g, String m_text, int n, int t_yCoord, int m_fontType, int aSKill, boolean shiftY)
+    private void drawLabel(Graphics g, String t_text, int t_xCoord, int t_yCoord, int t_fontType, int t_anchor, boolean shiftY)
     {
         setClip(g);
-        SpriteSheet t_font = loadFont(m_fontType);
-        t_font.drawString( g, m_text, n, t_yCoord + 5, aSKill );
+        SpriteSheet t_font = loadFont(t_fontType);
+        t_font.drawString( g, t_text, t_xCoord, t_yCoord + 5, t_anchor );
     }
 
     /**
-     * 숫자/StringID 레이블 출력
+     * Draw a label by string ID
      */
-    private void drawStringId(Graphics g, int t_stringID, int n, int t_yCoord, int m_fontType, int aSKill, boolean shiftY)
+    private void drawStringId(Graphics g, int t_stringID, int t_xCoord, int t_yCoord, int t_fontType, int t_anchor, boolean shiftY)
     {
         setClip(g);
-        SpriteSheet t_font = loadFont(m_fontType);
-        t_font.drawStringIndexed( g, t_stringID, n, t_yCoord + 5, aSKill );
+        SpriteSheet t_font = loadFont(t_fontType);
+        t_font.drawStringIndexed( g, t_stringID, t_xCoord, t_yCoord + 5, t_anchor );
     }
 
     private void setHints(String lefthint, String rtHint)
