@@ -64,7 +64,7 @@ public class Animation {
                 case 0x4008:
                     this.spreadTotal = this.script[this.pc++];
                     if (this.spreadTotal < 0) {
-                        this.spreadTotal = LevelScreen.bonusWindow[0];
+                        this.spreadTotal = LevelScreen.beatLength[0];
                     }
                     this.spreadFrames = countFrames();
                     break;

@@ -15,7 +15,7 @@ public class LevelScreen {
    private int exitCode = 0;
    private boolean paused = false;
    private long pauseEndTime = 0L;
-   public Random random = new Random();// 游戏中使用的随机数生成器
+   public Random random = new Random();// random numbers used in the game
 
    private int phaseType = 0;
    private int nextPhase = 0;
@@ -47,7 +47,7 @@ public class LevelScreen {
    byte[] ballTypes = null;
    byte[] ballRows = null;
 
-   // 数组内存储两组数据，int[] {渐变步数，颜色值}
+   // each set holds pairs of int[] {gradient steps, colour}
    int[] gradientColors = new int[50];
    private int[][] colorSetA = { { 50, 5142004 }, { 0, 11049977 } };
    private int[][] colorSetB = { { 50, 7180543 }, { 0, 13814527 } };
@@ -58,13 +58,13 @@ public class LevelScreen {
    private int[][] colorSetG = { { 50, 1330060 }, { 0, 7224410 } };
    private int[][] colorSetH = { { 50, 1327460 }, { 0, 5255780 } };
 
-   private int[][][] ballColorSets = new int[][][] {  
+   private int[][][] skyColorSets = new int[][][] {  
          colorSetA, colorSetB, colorSetC, 
          colorSetD, colorSetE, 
          colorSetF, colorSetG,
          colorSetH };
 
-   public static short[][] soundSeqs;// 动画序列，总表格
+   public static short[][] animationSeqs;// animation sequences, the whole table
 
    public static short[][] frameSeqs;
 
@@ -99,7 +99,7 @@ public class LevelScreen {
 
    // Text messages
    private boolean[] slotUsed = new boolean[6];
-   private int[] messageType = new int[6];// 以下均为提示框文字对应的数组
+   private int[] messageType = new int[6];// the arrays below all belong to the message texts
    private String[] messageText = new String[6];
    private long[] messageStart = new long[6];
    private int[] messageX = new int[6];
@@ -186,7 +186,7 @@ public class LevelScreen {
    public static Font titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
    public static Font textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 
-   private GameCanvas textTable = null;
+   private GameCanvas canvas = null;
    private int frameCounter = 0;
    private int levelIndex;
    private int lives = 3;
@@ -240,19 +240,19 @@ public class LevelScreen {
    private int bonusCounter = 0;
    public long frameDelta = 0L;
    long elapsedMs = 0L;
-   boolean dialogOpen = false;
-   boolean dialogFlag = true;
-   int savedX;
-   int savedY;
-   int dialogTargetX;
-   int dialogTargetY;
+   boolean webActive = false;
+   boolean webAttached = true;
+   int webStartX;
+   int webStartY;
+   int webTargetX;
+   int webTargetY;
 
    static Image[] tileCache = null;
    static int cachedRow = -16383;
    static int cacheMarker = -16383;
-   static int tileWidth = 16;//  背景砖的像素
-   static int cacheLen = 0;//  横向的拼图的数量
-   static int cacheRows = 0;//  地图中的行数
+   static int tileWidth = 16;// pixels of a background tile
+   static int cacheLen = 0;// number of tile columns across
+   static int cacheRows = 0;// rows in the map
 
    private int pathIndex;
 
@@ -270,7 +270,7 @@ public class LevelScreen {
          kind1Triple, kind4Pair, kind4Triple, kind5Pair, kind5Triple,
          kind2Pair, kind2Triple, kind3Pair, kind3Triple };
 
-   // 每种小球可接受的按键
+   // keys that each kind of ball accepts
    private static final int[][] hitRules = { { -5, 53, GameCanvas.leftSoftKey },
          { -1, 50 }, { -2, 56 }, { -3, 52 }, { -4, 54 } };
 
@@ -299,10 +299,10 @@ public class LevelScreen {
    private int[] slotFlags = new int[10];
    private int[] slotSource = new int[10];
 
-   public static int[] bonusWindow = new int[] { 1200 };
+   public static int[] beatLength = new int[] { 1200 };
    public int[] heightSteps = { 180, 173, 166, 159, 152, 145, 138, 131, 124, 117 };
    public static int[] ballTimeline = new int[] { 350 };
-   private static final int[] levelDurations = new int[] { 1350, 1300, 1300,
+   private static final int[] beatLengths = new int[] { 1350, 1300, 1300,
          1275, 1250, 1225, 1200, 1175 };
    int[] curveA = { 1, 46, 32, -5, -44, -23, 0 };
    int[] curveB = { -200, 58, 107, 56, -1, -24, 0 };
@@ -327,7 +327,7 @@ public class LevelScreen {
    private long stateDeadline;
    private int bonusTotal;
    private int bonusPending;
-   private int resultIndex;// 通关场景BONUS中title的种类下标
+   private int resultIndex;// index of the bonus title on the level result screen
 
    private int[][] scoreRules = { { 2500, 13, 0 }, { 500, 71, 1 },
          { 500, 72, 1 }, { 500, 73, 1 }, { 400, 74, 1 }, { 1000, 75, 1 },
@@ -392,7 +392,7 @@ public class LevelScreen {
       stream = null;
    }
 
-   // 小端序读取两个字节
+   // reads two bytes, little-endian
    static final short readShort(DataInputStream dis) {
       try {
          return (short) (dis.read() + (dis.read() << 8));
@@ -419,15 +419,15 @@ public class LevelScreen {
    LevelScreen(GameEngine game, int levelIndex, int mode) {
       this.game = game;
 
-      // 获取文字表，并获取当前屏幕宽和高
-      textTable = this.game.canvas;
+      // get the text table and the current screen width and height
+      canvas = this.game.canvas;
       this.screenWidth = GameCanvas.screenWidth;
       this.screenHeight = GameCanvas.screenHeight;
 
       Actor.attach(this, this.game);
-      this.levelIndex = levelIndex; // levelIndex 从0开始，表示当前是哪一关。
+      this.levelIndex = levelIndex; // levelIndex counts from 0 and says which level this is
       this.mode = mode;
-      initSinTable();// 初始化sin表
+      initSinTable();// fill the sine table
       buildCurves();
       state = 0;
       lastState = -1;
@@ -462,14 +462,14 @@ public class LevelScreen {
       lifeIcon = new Sprite(this.game.sprites[9], seq0);
       lifeIcon.setFrame(2);
       
-      fillGradient(ballColorSets[levelIndex], gradientColors);
+      fillGradient(skyColorSets[levelIndex], gradientColors);
       scrollX = (screenWidth / 2) << 16;
       scrollY = 0;
       barOffset = 0;
 
       pickCurve();
       resetSlots();
-      loadLevel(levelIndex);// 加载游戏的关卡相关信息
+      loadLevel(levelIndex);// load the level's data
    }
 
    public void initSinTable() {
@@ -489,7 +489,7 @@ public class LevelScreen {
    private void paintHud(Graphics g) {
       g.setFont(boldFont);
 
-      String s = textTable.getText(93);
+      String s = canvas.getText(93);
       int x = GameCanvas.screenWidth - 2;
       int y = GameCanvas.screenHeight - boldFont.getHeight() + 10;
       g.setColor(0);
@@ -523,9 +523,9 @@ public class LevelScreen {
       case 1:
          if (stateChanged) {
             SpriteSheet.resetDefaults();
-            bonusWindow[0] = 3000;
+            beatLength[0] = 3000;
             phaseEndTime = GameEngine.frameTime + 3000L;
-            playSound(4);
+            playAnimation(4);
             curveValues = curveDefault;
             nextPhase = 0;
             phaseType = 4;
@@ -547,13 +547,13 @@ public class LevelScreen {
          updateScroll();
          updateCannonPos();
          updateView();
-         updateCamera();
+         updateWeb();
          cullActors();
          if (animator.isFinished()) {
             state = 2;
-            bonusWindow[0] = levelDurations[levelIndex];// 每关的节拍时间不同
+            beatLength[0] = beatLengths[levelIndex];// each level has its own beat length
             dropLimit = 35;
-            phaseEndTime = GameEngine.frameTime + bonusWindow[0];
+            phaseEndTime = GameEngine.frameTime + beatLength[0];
             nextPhase = 0;
             spawnBall();
             focusCamera(0);
@@ -568,18 +568,18 @@ public class LevelScreen {
             updateScroll();
             updateCannonPos();
             updateView();
-            updateCamera();
+            updateWeb();
             cullActors();
-            updateBalls();
+            updateMessages();
          }
          break;
 
       case 3: {
          if (stateChanged) {
-            bonusWindow[0] = 2000;
+            beatLength[0] = 2000;
             phaseEndTime = GameEngine.frameTime + 2000L;
-            playSound(14);
-            resetActors();
+            playAnimation(14);
+            clearBallSlots();
             scrollTarget = 0;
             scrollAccel = 2097152;
             timerDeadline = GameEngine.frameTime + 4000L;
@@ -597,8 +597,8 @@ public class LevelScreen {
                   }
 
                   resultLines = GameEngine.wrapText(new StringBuffer()
-                        .append(textTable.getText(64)).append(" ").append(score)
-                        .append(" ").append(textTable.getText(65)).toString(),
+                        .append(canvas.getText(64)).append(" ").append(score)
+                        .append(" ").append(canvas.getText(65)).toString(),
                         screenWidth - 2, textFont);
                   centerY += 20;
                   for (int i = 0; i < resultLines.length; i += 1) {
@@ -622,7 +622,7 @@ public class LevelScreen {
             dropY = 0;
 
          if (scrollY >> 16 > 300 && dropY == 0
-               && (GameEngine.frameTime > timerDeadline || (textTable.keyFlags & 0x10) == 16)) {
+               && (GameEngine.frameTime > timerDeadline || (canvas.keyFlags & 0x10) == 16)) {
             clearMessages();
 
             if (lives <= 0) {
@@ -635,27 +635,27 @@ public class LevelScreen {
          updateScroll();
          updateCannonPos();
          updateView();
-         updateCamera();
+         updateWeb();
          cullActors();
-         updateBalls();
+         updateMessages();
          break;
       }
 
       case 4: {
          if (stateChanged) {
             resultStep = 0;
-            bonusWindow[0] = 1400;
+            beatLength[0] = 1400;
             phaseEndTime = GameEngine.frameTime + 1400L;
             if (bonusStep == 0) {
-               playSound(11);
+               playAnimation(11);
             }
 
             if (bonusStep == 1) {
-               playSound(12);
+               playAnimation(12);
             }
 
             if (bonusStep == 2) {
-               playSound(13);
+               playAnimation(13);
             }
 
             curveValues = curveRise;
@@ -694,9 +694,9 @@ public class LevelScreen {
          updateScroll();
          updateCannonPos();
          updateView();
-         updateCamera();
+         updateWeb();
          cullActors();
-         updateBalls();
+         updateMessages();
          if (timerDeadline != 0L && GameEngine.frameTime > timerDeadline) {
             state = 5;
          }
@@ -730,7 +730,7 @@ public class LevelScreen {
          paintBackground(g);
          paintActors(g, 0);
          paintSprites(g);
-         paintFlag(g);
+         paintWeb(g);
          paintActors(g, 1);
          setClip(g);
          paintCannon(g);
@@ -787,8 +787,8 @@ public class LevelScreen {
          lives -= 1;
    }
 
-   private void playSound(int sound) {
-      animator.setSequence(soundSeqs[sound]);
+   private void playAnimation(int sequence) {
+      animator.setSequence(animationSeqs[sequence]);
    }
 
    private void updateScroll() {
@@ -824,7 +824,7 @@ public class LevelScreen {
       cannonY = sy + cs[i + 3];
    }
 
-   private void updateBalls() {
+   private void updateMessages() {
       for (int i = 0; i < 6; i += 1) {
          if (!slotUsed[i])
             continue;
@@ -861,10 +861,10 @@ public class LevelScreen {
       switch (event) {
       case 1:
          game.playSound(2);
-         startResult();
+         startWeb();
          break;
       case 2:
-         dialogFlag = false;
+         webAttached = false;
          break;
       case 4:
          wheelSprite.setSource(this.game.sprites[13 + argB], frameSeqs[argB], 0);
@@ -874,41 +874,41 @@ public class LevelScreen {
       }
    }
 
-   private void startResult() {
-      stopDialog();
-      dialogOpen = true;
-      dialogFlag = true;
-      savedX = cannonX;
-      savedY = cannonY;
-      dialogTargetX = getScrollPixelX() + screenWidth / 2 + 70;
-      dialogTargetY = savedY - 200;
-      if (dialogTargetY > 0)
-         dialogTargetY = 0;
+   private void startWeb() {
+      stopWeb();
+      webActive = true;
+      webAttached = true;
+      webStartX = cannonX;
+      webStartY = cannonY;
+      webTargetX = getScrollPixelX() + screenWidth / 2 + 70;
+      webTargetY = webStartY - 200;
+      if (webTargetY > 0)
+         webTargetY = 0;
    }
 
-   private void stopDialog() {
-      dialogOpen = false;
+   private void stopWeb() {
+      webActive = false;
       game.resetChain();
    }
 
-   private void updateCamera() {
-      if (!dialogOpen)
+   private void updateWeb() {
+      if (!webActive)
          return;
 
-      savedX = cannonX;
-      savedY = cannonY;
+      webStartX = cannonX;
+      webStartY = cannonY;
       int hw = screenWidth / 2;
       int hh = screenHeight / 2;
-      int cannonOffX = savedX - hw;
-      int cannonOffY = hh - savedY;
-      int dialogOffX = (dialogTargetX - getScrollPixelX()) - hw;
-      int dialogOffY = hh - dialogTargetY;
-      game.updateChain(cannonOffX, cannonOffY, dialogFlag, dialogOffX,
+      int cannonOffX = webStartX - hw;
+      int cannonOffY = hh - webStartY;
+      int dialogOffX = (webTargetX - getScrollPixelX()) - hw;
+      int dialogOffY = hh - webTargetY;
+      game.updateChain(cannonOffX, cannonOffY, webAttached, dialogOffX,
             dialogOffY);
    }
 
-   private void paintFlag(Graphics g) {
-      if (!dialogOpen) {
+   private void paintWeb(Graphics g) {
+      if (!webActive) {
          return;
       }
 
@@ -916,13 +916,13 @@ public class LevelScreen {
       game.paintChain(g);
    }
 
-   private void paintScore(Graphics g) {// 显示与分数有关的所有效果
+   private void paintScore(Graphics g) {// shows everything that has to do with the score
       this.hudLeft.draw(g);
       this.hudRight.draw(g);
 
       int trackWidth = GameCanvas.screenWidth - 80;
       int trackY = 7;
-      int trackX = (GameCanvas.screenWidth - trackWidth) >> 1;// 进度条居中
+      int trackX = (GameCanvas.screenWidth - trackWidth) >> 1;// progress bar centred
       int barWidth = progressBar.getWidth() >> 1;
       if (mode == 0) {
          g.setColor(221, 221, 221);
@@ -1022,7 +1022,7 @@ public class LevelScreen {
          } else {
             angle = ady / (adx >> 16) + 262144;
          }
-         // 八分圆编号换算为角度
+         // octant number converted to degrees
          angle *= 45;
          angle >>= 16;
          angle -= 90;
@@ -1034,10 +1034,10 @@ public class LevelScreen {
       return angle;
    }
 
-   public void paintBackground(Graphics g) { // 画背景图片
+   public void paintBackground(Graphics g) { // draw the background
       int height = 0;
       int top = 0;
-      int endY = mapRows * 16 - screenHeight;// 背景的像素高度减去窗口的高度
+      int endY = mapRows * 16 - screenHeight;// background height in pixels less the window height
       if (dropY < 0)
          dropY = 0;
 
@@ -1058,7 +1058,7 @@ public class LevelScreen {
       int bgHeight = cacheRows * 16;
       int unusedY = 0;
       if (tileCache != null && cacheRows >= mapRows) {
-         // 只重绘新滚入的列，缓存按列循环使用
+         // only redraw the columns that scrolled in; the cache is used column by column in a ring
          int drawRowCount = potCol - cachedRow;
          if (drawRowCount >= cacheLen)
             drawRowCount = cacheLen - 1;
@@ -1124,7 +1124,7 @@ public class LevelScreen {
          return;
       }
 
-      // 初始化tileCache
+      // set up tileCache
       tileCache = new Image[colCount];
       cacheLen = colCount;
       if (cacheRows < mapRows)
@@ -1150,7 +1150,7 @@ public class LevelScreen {
       return -1;
    }
 
-   // 在未判定的球中，取离判定时刻最近的去检查是否命中
+   // of the balls not yet judged, check the one closest to its moment for a hit
    private void checkHitSlot(int keyCode) {
       long now = System.currentTimeMillis();
       long distance = 100000L;
@@ -1188,7 +1188,7 @@ public class LevelScreen {
       cameraEndX = mapRows * 16 - (slotBottom << 1);
    }
 
-   private void paintCannon(Graphics g) {// 画大炮
+   private void paintCannon(Graphics g) {// draw the cannon
       if (state == 1 || state == 3 || state == 4) {
          return;
       }
@@ -1205,13 +1205,13 @@ public class LevelScreen {
       bgSprite.draw(g);
       x += 7;
       y += 25;
-      cannonSprite.setFrame(hitCount);// 根据失误值显示刻度
+      cannonSprite.setFrame(hitCount);// the gauge shows the miss count
       cannonSprite.setPosition(x, y);
       cannonSprite.draw(g);
       paintPulse(g);
    }
 
-   // 三次贝塞尔插值，time取0..256
+   // cubic Bezier interpolation, time in 0..256
    void interpolate(int offset, int time, int[] table) {
       int inverted = 256 - time;
       this.curvePoint = (inverted * inverted * inverted >> 8) * table[offset + 0]
@@ -1283,7 +1283,7 @@ public class LevelScreen {
          pointerSprite.setPosition(cannonSprite.getX(), cannonSprite.getY());
          pointerSprite.draw(g);
          if ((frameCounter & 3) == 0) {
-            // 每四帧让pulseFrom向pulseTo靠拢一步，相等时结束
+            // every fourth frame pulseFrom steps towards pulseTo; it ends when they are equal
             if (pulseFrom > pulseTo) {
                pulseFrom -= 1;
             } else if (pulseFrom < pulseTo) {
@@ -1424,7 +1424,7 @@ public class LevelScreen {
 
          int length = curveLength();
          int position = 180 - (int) (slotDeadline[i] - now) * length
-               / bonusWindow[0];
+               / beatLength[0];
          if (position >= 80 && position < 230) {
             int s = 34;
             int screenX = sinTable[position] * s;
@@ -1485,7 +1485,7 @@ public class LevelScreen {
       if (i != -1) {
          slotUsed[i] = true;
          messageType[i] = messageId;
-         messageText[i] = messageId == -1 ? "" : textTable.getText(messageId);
+         messageText[i] = messageId == -1 ? "" : canvas.getText(messageId);
          if (argA != null) {
             messageText[i] = new StringBuffer().append(messageText[i])
                   .append(" ").append(argA).toString();
@@ -1538,7 +1538,7 @@ public class LevelScreen {
    }
 
    private void pickCurve() {
-      int i = ((bonusWindow[0] - levelDurations[levelIndex]) * 10) / 400;
+      int i = ((beatLength[0] - beatLengths[levelIndex]) * 10) / 400;
       i += 10;
       if (i >= 20) {
          i = 19;
@@ -1549,7 +1549,7 @@ public class LevelScreen {
       curveValues = curveSetsA[i];
    }
 
-   private void resetActors() {
+   private void clearBallSlots() {
       for (int i = 0; i < 10; i++) {
          slotState[i] = false;
       }
@@ -1560,11 +1560,11 @@ public class LevelScreen {
       if (now == 0L)
          now = 1L;
 
-      if (now >= bonusWindow[0])
-         now = bonusWindow[0] - 1;
+      if (now >= beatLength[0])
+         now = beatLength[0] - 1;
 
-      int curveIndex = (((int) now) * curveValues.length) / bonusWindow[0];
-      int phase = (((int) now) * 100) / bonusWindow[0];
+      int curveIndex = (((int) now) * curveValues.length) / beatLength[0];
+      int phase = (((int) now) * 100) / beatLength[0];
       int px = (cameraEndX - cameraStartX) * phase / 100;
       cameraX = cameraStartX + px;
 
@@ -1601,7 +1601,7 @@ public class LevelScreen {
    private void applyPhase(int p) {
       switch (phaseType) {
       case 1: {
-         int index2 = (p * curveDrop.length) / bonusWindow[0];
+         int index2 = (p * curveDrop.length) / beatLength[0];
          int val = curveDrop[index2];
          scrollY += val << 16;
          break;
@@ -1626,7 +1626,7 @@ public class LevelScreen {
       }
 
       case 9:
-         if (!bonusFired && p * curveValues.length / bonusWindow[0] > 50) {
+         if (!bonusFired && p * curveValues.length / beatLength[0] > 50) {
             game.playSound(6);
             bonusFired = true;
             scrollTarget = levelLimits[levelIndex] << 16;
@@ -1641,7 +1641,7 @@ public class LevelScreen {
       case 10:
          if (!bonusFired) {
             int length = curveDrop.length;
-            if (p * length / bonusWindow[0] > length / 2) {
+            if (p * length / beatLength[0] > length / 2) {
                bonusFired = true;
                int indexA = findActor(4);
                if (indexA != -1) {
@@ -1661,7 +1661,7 @@ public class LevelScreen {
 
       case 11: {
          int length = curveDrop.length;
-         int curveIndex = p * length / bonusWindow[0];
+         int curveIndex = p * length / beatLength[0];
          int val = curveDrop[curveIndex];
          scrollY += val << 16;
          if (curveIndex > length / 2) {
@@ -1682,11 +1682,11 @@ public class LevelScreen {
       case 12:
          if (!bonusFired) {
             int length = curveDrop.length;
-            if (p * length / bonusWindow[0] > length / 2) {
+            if (p * length / beatLength[0] > length / 2) {
                bonusFired = true;
-               int removed = findActor(11);
-               if (removed != -1) {
-                  actors[removed].startExit();
+               int diverIndex = findActor(11);
+               if (diverIndex != -1) {
+                  actors[diverIndex].startExit();
                   bonusCounter = 1;
                }
             }
@@ -1738,7 +1738,7 @@ public class LevelScreen {
       }
    }
 
-   // 关卡结算界面的状态处理
+   // states of the level result screen
    private void updateResult() {
       boolean stateChanged = resultState != lastResultState;
       lastResultState = resultState;
@@ -1848,13 +1848,13 @@ public class LevelScreen {
          resultState = 6;
          break;
 
-      case 6:// 结算最终的关卡得分，判断是否通关
+      case 6:// settle the final level score and decide whether the level is passed
          if (stateChanged && mode == 0) {
             if (bonusTotal > game.scoreThresholds[levelIndex]) {
-               String text = textTable.getText(54);
+               String text = canvas.getText(54);
                if (levelIndex != 7 && levelIndex == game.progress) {
                   text = new StringBuffer().append(text).append("\n")
-                        .append(textTable.getText(55)).toString();
+                        .append(canvas.getText(55)).toString();
                }
                resultLines = GameEngine.wrapText(text, screenWidth - 2, textFont);
                resultVisible = true;
@@ -1866,10 +1866,10 @@ public class LevelScreen {
                game.saveProgress();
             } else {
                resultLines = GameEngine.wrapText(new StringBuffer()
-                     .append(textTable.getText(57)).append("\n")
-                     .append(textTable.getText(58)).append(" ")
+                     .append(canvas.getText(57)).append("\n")
+                     .append(canvas.getText(58)).append(" ")
                      .append(game.scoreThresholds[levelIndex]).append(" ")
-                     .append(textTable.getText(59)).toString(),
+                     .append(canvas.getText(59)).toString(),
                      screenWidth - 2, textFont);
                resultVisible = true;
                resultKind = 4;
@@ -1900,7 +1900,7 @@ public class LevelScreen {
 
    private boolean tickBonus() {
       boolean done = false;
-      int delta = bonusPending / 8;// 每次结算剩余分数的八分之一
+      int delta = bonusPending / 8;// each step settles one eighth of the remaining points
       if (delta > 0) {
          bonusPending -= delta;
          bonusTotal += delta;
@@ -1924,33 +1924,33 @@ public class LevelScreen {
    private void paintResult(Graphics g) {
       paintResultTitle(g);
       if (resultOnly) {
-         drawResultLine(g, 2, 50, textTable.getText(8), new StringBuffer()
+         drawResultLine(g, 2, 50, canvas.getText(8), new StringBuffer()
                .append("").append(score).append(" ")
-               .append(textTable.getText(14)).toString());
+               .append(canvas.getText(14)).toString());
       }
 
       if (resultHeaderShown) {
-         drawResultLine(g, 2, resultY, textTable.getText(10), new StringBuffer()
+         drawResultLine(g, 2, resultY, canvas.getText(10), new StringBuffer()
                .append("").append(bonusTotal).append(" ")
-               .append(textTable.getText(14)).toString());
+               .append(canvas.getText(14)).toString());
       }
 
-      if (resultBonusFlag) {//  逐项画相应的bonus
+      if (resultBonusFlag) {// draw the bonuses one by one
          String left;
          if (scoreRules[resultIndex][2] == 0)
             left = new StringBuffer().append(
-                  textTable.getText(scoreRules[resultIndex][1])).append(
+                  canvas.getText(scoreRules[resultIndex][1])).append(
                   " x ").append(scoreRules[resultIndex][0]).toString();
          else
             left = new StringBuffer().append("")
-                  .append(textTable.getText(scoreRules[resultIndex][1]))
+                  .append(canvas.getText(scoreRules[resultIndex][1]))
                   .toString();
 
          String[] lines = GameEngine.wrapText(left, screenWidth - 4, textFont);
          String right = new StringBuffer().append("")
                .append(resultCounts[resultIndex] * scoreRules[resultIndex][0])
                .toString();
-         drawResultList(g, 2, 110, textTable.getText(9), lines, right);
+         drawResultList(g, 2, 110, canvas.getText(9), lines, right);
       }
 
       if (resultVisible) {
@@ -1963,7 +1963,7 @@ public class LevelScreen {
          }
 
          if (resultNewBest) {
-            drawOutlined(g, textTable.getText(56), screenWidth / 2, y,
+            drawOutlined(g, canvas.getText(56), screenWidth / 2, y,
                   Graphics.HCENTER | Graphics.BASELINE, 0, 65535);
          }
       }
@@ -1981,11 +1981,11 @@ public class LevelScreen {
       setClip(g);
       g.setColor(0);
       g.setFont(titleFont);
-      g.drawString(this.textTable.getText(7), screenWidth / 2, 15,
+      g.drawString(this.canvas.getText(7), screenWidth / 2, 15,
             Graphics.HCENTER | Graphics.BASELINE);
 
       g.setColor(16777215);
-      g.drawString(this.textTable.getText(7), screenWidth / 2 + 1, 16,
+      g.drawString(this.canvas.getText(7), screenWidth / 2 + 1, 16,
             Graphics.HCENTER | Graphics.BASELINE);
    }
 
@@ -2096,7 +2096,7 @@ public class LevelScreen {
       expireBalls();
       if (activeIndex == -1) {
          activeIndex = 0;
-         phaseEndTime = now + bonusWindow[0];
+         phaseEndTime = now + beatLength[0];
       }
       
       if (now >= phaseEndTime) {
@@ -2126,7 +2126,7 @@ public class LevelScreen {
          
          advanced = false;
          spawnDone = false;
-         phaseEndTime = now + bonusWindow[0];
+         phaseEndTime = now + beatLength[0];
          spawnBall();
          if (!spawnDone) {
             advanced = true;
@@ -2167,16 +2167,16 @@ public class LevelScreen {
       int value = 0;
 
       if (state == 1)
-         bonusWindow[0] = levelDurations[levelIndex];
+         beatLength[0] = beatLengths[levelIndex];
 
       phaseType = nextPhase;
       switch (phaseType) {
       case 0: {
          if (bonusReady) {
             bonusReady = false;
-            int[] sounds = new int[] { 5, 6, 7 };
-            value = Math.abs(random.nextInt() % sounds.length);
-            playSound(sounds[value]);
+            int[] sequences = new int[] { 5, 6, 7 };
+            value = Math.abs(random.nextInt() % sequences.length);
+            playAnimation(sequences[value]);
             nextPhase = 0;
             phaseType = 1;
             clearBalls();
@@ -2192,27 +2192,27 @@ public class LevelScreen {
             style = 0;
             ballStyle = style;
          }
-         playSound(style);
+         playAnimation(style);
          nextPhase = 0;
          break;
       }
 
       case 2:
          pickCurve();
-         playSound(2);
+         playAnimation(2);
          nextPhase = 0;
          break;
 
       case 3:
          pickCurve();
-         playSound(3);
+         playAnimation(3);
          nextPhase = 0;
          break;
 
       case 6: {
          scrollTarget = levelLimits[levelIndex] << 16;
          scrollAccel = 2097152;
-         playSound(9);
+         playAnimation(9);
          nextPhase = 0;
          clearBalls();
          if (lastSlotState == 2) {
@@ -2236,14 +2236,14 @@ public class LevelScreen {
 
          String s1 = new StringBuffer().append("").append(bonus).toString();
          String s = new StringBuffer().append(s1).append(" ")
-               .append(textTable.getText(84)).toString();
+               .append(canvas.getText(84)).toString();
          removeMessage(6001);
          addMessage(-1, s, -1, screenHeight - 10, 0, 0, 800, 16776960, 6001);
          break;
       }
 
       case 7:
-         playSound(10);
+         playAnimation(10);
          scrollTarget = 0;
          scrollAccel = 851968;
          curveValues = curveFlat;
@@ -2251,7 +2251,7 @@ public class LevelScreen {
          break;
 
       case 8:
-         playSound(8);
+         playAnimation(8);
          curveValues = curveDip;
          nextPhase = 0;
          clearBalls();
@@ -2274,7 +2274,7 @@ public class LevelScreen {
          break;
 
       case 11:
-         playSound(8);
+         playAnimation(8);
          curveValues = curveDrop;
          nextPhase = 0;
          clearBalls();
@@ -2300,7 +2300,7 @@ public class LevelScreen {
       spawnWave(activeIndex, now);
       spawnActor(activeIndex);
       if (mode == 1) {
-         bonusWindow[0] -= 1;
+         beatLength[0] -= 1;
       }
    }
 
@@ -2308,10 +2308,10 @@ public class LevelScreen {
       long deadline = 0L;
       byte spawnVal = ballTypes[index];
       if (spawnVal != 0) {
-         if (spawnVal >= 6) {// 成组出现的小球
+         if (spawnVal >= 6) {// balls that come in a group
             int[] pattern = hitPatterns[spawnVal - 6];
             pathIndex = 0;
-            long ballStartDeadline = now + bonusWindow[0];
+            long ballStartDeadline = now + beatLength[0];
             for (int slotIndex = 0; slotIndex < pattern.length; slotIndex += 1) {
                int slot = freeSlot();
                if (slot != -1) {
@@ -2341,7 +2341,7 @@ public class LevelScreen {
                slotState[slot] = true;   
                slotKind[slot] = ballTypes[activeIndex];
                slotType[slot] = ballTypes[activeIndex];
-               slotDeadline[slot] = now + bonusWindow[0];
+               slotDeadline[slot] = now + beatLength[0];
                slotStateCode[slot] = 0;
                unusedSlots[slot] = 0;
                slotFlags[slot] = 0;
@@ -2356,8 +2356,8 @@ public class LevelScreen {
       switch (ballKinds[index]) {
       case 1: {
          int index2 = addActor(4, 0, 282, 0);
-         int px = ((scrollSpeed >> 16) - actors[index2].getSpeed()) * bonusWindow[0] / 1000
-               + ((scrollSpeed >> 16) - actors[index2].getSpeed()) * (bonusWindow[0] / 2) / 1000
+         int px = ((scrollSpeed >> 16) - actors[index2].getSpeed()) * beatLength[0] / 1000
+               + ((scrollSpeed >> 16) - actors[index2].getSpeed()) * (beatLength[0] / 2) / 1000
                + (getScrollPixelX() + screenWidth / 2);
          actors[index2].setXPixels(px);
          int index3 = addActor(3, 0, 282, 0);
@@ -2366,17 +2366,17 @@ public class LevelScreen {
       }
 
       case 2: {
-         int cannonIndex = addActor(6, 0, 232, 0);
-         int px2 = ((scrollSpeed >> 16) - actors[cannonIndex].getSpeed()) * bonusWindow[0] / 1000
-               + ((scrollSpeed >> 16) - actors[cannonIndex].getSpeed()) * (bonusWindow[0] / 4) / 1000
+         int index2 = addActor(6, 0, 232, 0);
+         int px2 = ((scrollSpeed >> 16) - actors[index2].getSpeed()) * beatLength[0] / 1000
+               + ((scrollSpeed >> 16) - actors[index2].getSpeed()) * (beatLength[0] / 4) / 1000
                + (getScrollPixelX() + screenWidth / 2);
-         actors[cannonIndex].setXPixels(px2);
+         actors[index2].setXPixels(px2);
          break;
       }
 
       case 3: {
          int index2 = addActor(0, 0, 190, 0);
-         int px2 = ((scrollSpeed >> 16) - actors[index2].getSpeed()) * bonusWindow[0] / 1000
+         int px2 = ((scrollSpeed >> 16) - actors[index2].getSpeed()) * beatLength[0] / 1000
                + (getScrollPixelX() + screenWidth / 2);
          actors[index2].setXPixels(px2);
          break;
@@ -2392,19 +2392,19 @@ public class LevelScreen {
          if (max < 0)
             max += 256;
          int index5 = addActor(5, 0, min + (mapRows * 16 - (max << 1) - min) / 2 - 90, value);
-         int px = ((scrollSpeed >> 16) - actors[index5].getSpeed()) * bonusWindow[0] / 1000
-               + ((scrollSpeed >> 16) - actors[index5].getSpeed()) * (bonusWindow[0] / 2) / 1000
+         int px = ((scrollSpeed >> 16) - actors[index5].getSpeed()) * beatLength[0] / 1000
+               + ((scrollSpeed >> 16) - actors[index5].getSpeed()) * (beatLength[0] / 2) / 1000
                + (getScrollPixelX() + screenWidth / 2);
          actors[index5].setXPixels(px);
          break;
       }
 
       case 6: {
-         int teslaIndex = addActor(9, 0, 160, 0);
-         int px2 = ((scrollSpeed >> 16) - actors[teslaIndex].getSpeed()) * bonusWindow[0] / 1000
-               + ((scrollSpeed >> 16) - actors[teslaIndex].getSpeed()) * (bonusWindow[0] / 4) / 1000
+         int index2 = addActor(9, 0, 160, 0);
+         int px2 = ((scrollSpeed >> 16) - actors[index2].getSpeed()) * beatLength[0] / 1000
+               + ((scrollSpeed >> 16) - actors[index2].getSpeed()) * (beatLength[0] / 4) / 1000
                + (getScrollPixelX() + screenWidth / 2);
-         actors[teslaIndex].setXPixels(px2);
+         actors[index2].setXPixels(px2);
          break;
       }
 
@@ -2417,46 +2417,46 @@ public class LevelScreen {
          break;
 
       case 9: {
-         int index19 = findActor(11);
-         if (index19 != -1 && actors[index19].active) {
-            actors[index19].startDescent();
+         int diverIndex = findActor(11);
+         if (diverIndex != -1 && actors[diverIndex].active) {
+            actors[diverIndex].startDescent();
          }
          break;
       }
 
       case 10: {
-         int index20 = findActor(11);
-         if (index20 != -1 && actors[index20].active) {
-            actors[index20].startAscent();
+         int diverIndex = findActor(11);
+         if (diverIndex != -1 && actors[diverIndex].active) {
+            actors[diverIndex].startAscent();
          }
          break;
       }
 
       case 11: {
-         int index20_1 = findActor(11);
-         if (index20_1 != -1 && actors[index20_1].active) {
+         int diverIndex = findActor(11);
+         if (diverIndex != -1 && actors[diverIndex].active) {
             int top = ballRows[activeIndex + 1];
             if (top < 0)
                top += 256;
             top = mapRows * 16 - (top << 1);
-            actors[index20_1].launch((scrollX >> 16) + wheelSprite.getWidth() / 2, top);
+            actors[diverIndex].launch((scrollX >> 16) + wheelSprite.getWidth() / 2, top);
          }
          break;
       }
 
       case 12:
          if (mode != 1) {
-            int index20_2 = findActor(11);
-            if (index20_2 != -1 && actors[index20_2].active) {
-               actors[index20_2].detach();
+            int diverIndex = findActor(11);
+            if (diverIndex != -1 && actors[diverIndex].active) {
+               actors[diverIndex].detach();
             }
          }
          break;
 
       case 13: {
          int index6 = addActor(10, 0, 172, 0);
-         int px = ((scrollSpeed >> 16) - actors[index6].getSpeed()) * bonusWindow[0] / 1000
-               + ((scrollSpeed >> 16) - actors[index6].getSpeed()) * (bonusWindow[0] / 4) / 1000
+         int px = ((scrollSpeed >> 16) - actors[index6].getSpeed()) * beatLength[0] / 1000
+               + ((scrollSpeed >> 16) - actors[index6].getSpeed()) * (beatLength[0] / 4) / 1000
                + (getScrollPixelX() + screenWidth / 2);
          actors[index6].setXPixels(px);
          break;
@@ -2467,7 +2467,7 @@ public class LevelScreen {
       }
    }
 
-   // 到达判定时刻仍未被击中的小球算作失误
+   // a ball not hit by its moment counts as a miss
    private void expireBalls() {
       long now = GameEngine.frameTime;
       for (int i = 0; i < 10; i++) {
@@ -2506,9 +2506,9 @@ public class LevelScreen {
          break;
 
       case 11: {
-         int index20 = findActor(11);
-         if (index20 != -1) {
-            actors[index20].startLanding();
+         int diverIndex = findActor(11);
+         if (diverIndex != -1) {
+            actors[diverIndex].startLanding();
             nextPhase = 3;
          }
          break;
@@ -2549,8 +2549,8 @@ public class LevelScreen {
 
       case 14:
          if (mode != 1) {
-            int actorIndex2 = findActor(11);
-            if (actorIndex2 != -1 && actors[actorIndex2].active) {
+            int diverIndex = findActor(11);
+            if (diverIndex != -1 && actors[diverIndex].active) {
                nextPhase = 12;
             }
          }
@@ -2561,7 +2561,7 @@ public class LevelScreen {
       }
    }
 
-   private void clearBalls() {// 清除未判定的球，并阻止本次推进
+   private void clearBalls() {// clear the balls not yet judged and stop this advance
       spawnDone = true;
       for (int i = 0; i < 10; i += 1) {
          if (slotState[i] && slotStateCode[i] == 0) {
@@ -2735,7 +2735,7 @@ public class LevelScreen {
       startPauseTimer();
    }
 
-   // colorSet以{渐变步数，颜色值}的形式传入，逐行线性插值RGB
+   // colorSet comes as {gradient steps, colour}; RGB is interpolated linearly line by line
    private void fillGradient(int[][] colorSet, int[] gradient) {
       int index = 0;
       int count = 0;
@@ -2813,7 +2813,7 @@ public class LevelScreen {
       frameSeqs = new short[][] { seq13, seq14, seq15, seq16, seq17, seq18,
             seq19, seq20, seq21, seq22, seq23, seq24, seq25, seq26, seq27,
             seq28, seq29 };
-      soundSeqs = new short[][] { pattern1, pattern2, pattern3, pattern4,
+      animationSeqs = new short[][] { pattern1, pattern2, pattern3, pattern4,
             pattern5, pattern6, pattern7, pattern8, pattern9, pattern10,
             pattern11, pattern12, pattern14, pattern16, pattern18, pattern22,
             pattern21 };
