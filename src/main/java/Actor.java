@@ -22,7 +22,7 @@ public class Actor {
     private int state = 0;
     private int lastState = -1;
     private int accel;
-    private int halfWidth;
+    private int bodyWidth;
     private int angle;
     private long timer;
     private int baseY;
@@ -69,15 +69,15 @@ public class Actor {
     private int[] partAccelX = new int[5];
     private int[] partAccelY = new int[5];
     private int partCount;
-    private int[] partScale = {256, 256, 16, 32, 64};
-    private int[] partVelXInit = {-768, -512, -256, -224, -704};
-    private int[] partAccelInit = {-16, 8, 6, 2, -3};
-    private int[] partLife = {16, 32, 48, 64, 80};
+    private int[] partVelXStart = {256, 256, 16, 32, 64};
+    private int[] partVelYStart = {-768, -512, -256, -224, -704};
+    private int[] partAccelXStart = {-16, 8, 6, 2, -3};
+    private int[] partAccelYStart = {16, 32, 48, 64, 80};
     private short[][] partFrameSets = {bounceFrames, shotFrames, smokeFrames, shotFrames, bounceFrames};
-    private int[] partOffsetX = {-256, 0, 256};
-    private int[] partStartVel = {-768, -1024, -512};
-    private int[] partAccelAlt = {-16, 8, 6};
-    private int[] partLifeAlt = {-80, 112, 96};
+    private int[] partVelXStartAlt = {-256, 0, 256};
+    private int[] partVelYStartAlt = {-768, -1024, -512};
+    private int[] partAccelXStartAlt = {-16, 8, 6};
+    private int[] partAccelYStartAlt = {-80, 112, 96};
     private short[][] partFrameSetsAlt = {bounceFrames, shotFrames, smokeFrames};
 
     Actor(int type, int x, int y, int variant) {
@@ -166,10 +166,10 @@ public class Actor {
                         for (int i = 0; i < this.partCount; i++) {
                             this.partX[i] = game.random.nextInt() % 20;
                             this.partY[i] = game.random.nextInt() % 20;
-                            this.partVelX[i] = this.partScale[i];
-                            this.partVelY[i] = this.partVelXInit[i];
-                            this.partAccelX[i] = this.partAccelInit[i];
-                            this.partAccelY[i] = this.partLife[i];
+                            this.partVelX[i] = this.partVelXStart[i];
+                            this.partVelY[i] = this.partVelYStart[i];
+                            this.partAccelX[i] = this.partAccelXStart[i];
+                            this.partAccelY[i] = this.partAccelYStart[i];
                             this.parts[i] = new Animation(this.partFrameSets[i]);
                         }
                         return;
@@ -178,10 +178,10 @@ public class Actor {
                         for (int i = 0; i < this.partCount; i++) {
                             this.partX[i] = game.random.nextInt() % 20;
                             this.partY[i] = game.random.nextInt() % 20;
-                            this.partVelX[i] = this.partOffsetX[i];
-                            this.partVelY[i] = this.partStartVel[i];
-                            this.partAccelX[i] = this.partAccelAlt[i];
-                            this.partAccelY[i] = this.partLifeAlt[i];
+                            this.partVelX[i] = this.partVelXStartAlt[i];
+                            this.partVelY[i] = this.partVelYStartAlt[i];
+                            this.partAccelX[i] = this.partAccelXStartAlt[i];
+                            this.partAccelY[i] = this.partAccelYStartAlt[i];
                             this.parts[i] = new Animation(this.partFrameSetsAlt[i]);
                         }
                         return;
@@ -217,7 +217,7 @@ public class Actor {
                 this.animator = new Animation(fallFrames);
                 this.fixedPosition = true;
                 this.speed = 0;
-                this.halfWidth = this.body.getWidth();
+                this.bodyWidth = this.body.getWidth();
                 this.baseY = this.yFixed >> 8;
                 this.state = 0;
                 this.angle = 0;
@@ -346,7 +346,7 @@ public class Actor {
                     this.animator.setSequence(fallFrames);
                 }
                 this.xFixed += scaleByRate(this.accel);
-                pos = (rightBound - this.halfWidth) + 25;
+                pos = (rightBound - this.bodyWidth) + 25;
                 int px = this.xFixed >> 8;
                 if (this.variant == 0) {
                     if (px < pos) {
@@ -401,7 +401,7 @@ public class Actor {
                     this.animator.setSequence(fallFrames);
                 }
                 this.xFixed += scaleByRate(this.accel);
-                if ((this.xFixed >> 8) < -this.halfWidth) {
+                if ((this.xFixed >> 8) < -this.bodyWidth) {
                     finished = true;
                     break;
                 }
@@ -461,11 +461,11 @@ public class Actor {
         this.state = 6;
     }
 
-    public void startAscent() {
+    public void startLeavingLeft() {
         this.state = 4;
     }
 
-    public void startDescent() {
+    public void startLeavingRight() {
         this.state = 3;
     }
 

@@ -409,10 +409,10 @@ public class LevelScreen {
          return;
        
       if (GameEngine.spriteTinted[bit]) {
-         sprite.enabled = true;
-         sprite.frameSetA = GameEngine.tintRed;
-         sprite.frameSetB = GameEngine.tintGreen;
-         sprite.frameSetC = GameEngine.tintBlue;
+         sprite.tinted = true;
+         sprite.tintRed = GameEngine.tintRed;
+         sprite.tintGreen = GameEngine.tintGreen;
+         sprite.tintBlue = GameEngine.tintBlue;
       }
    }
 
@@ -2419,7 +2419,7 @@ public class LevelScreen {
       case 9: {
          int diverIndex = findActor(11);
          if (diverIndex != -1 && actors[diverIndex].active) {
-            actors[diverIndex].startDescent();
+            actors[diverIndex].startLeavingRight();
          }
          break;
       }
@@ -2427,7 +2427,7 @@ public class LevelScreen {
       case 10: {
          int diverIndex = findActor(11);
          if (diverIndex != -1 && actors[diverIndex].active) {
-            actors[diverIndex].startAscent();
+            actors[diverIndex].startLeavingLeft();
          }
          break;
       }

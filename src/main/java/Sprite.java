@@ -9,10 +9,10 @@ public class Sprite {
     private int y;
     private int frame = 0;
     private boolean visible = true;
-    boolean enabled = false;
-    int frameSetA;
-    int frameSetB;
-    int frameSetC;
+    boolean tinted = false;
+    int tintRed;
+    int tintGreen;
+    int tintBlue;
 
     Sprite(SpriteSheet sheet, int frames) {
         this(sheet, new short[frames << 2]);
@@ -31,8 +31,8 @@ public class Sprite {
         if (!this.visible) {
             return;
         }
-        if (this.enabled) {
-            SpriteSheet.setScale(this.frameSetA << 3, this.frameSetB << 3, this.frameSetC << 3);
+        if (this.tinted) {
+            SpriteSheet.setScale(this.tintRed << 3, this.tintGreen << 3, this.tintBlue << 3);
         } else {
             SpriteSheet.setScale(256, 256, 256);
         }
