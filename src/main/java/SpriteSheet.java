@@ -64,8 +64,8 @@ public class SpriteSheet {
   private static short[] paletteSizes;
   private static short dummyShort = -1;
   private static short originY = -1;
-  private static short originYHold = -1;
-  private static short originX = -1;
+  private static short rawWidth = -1;
+  private static short rawHeight = -1;
   private byte pixelFormat = -1;
 
   // mask data
@@ -103,12 +103,12 @@ public class SpriteSheet {
   private static int tintG;
   private static int tintB;
   private static int tintFlags;
-  private static byte blendR;
-  private static byte outR;
-  private static byte outG;
-  private static byte blendG;
-  private static byte blendB;
-  private static byte blendA;
+  private static byte inRed;
+  private static byte outRed;
+  private static byte inGreen;
+  private static byte outGreen;
+  private static byte inBlue;
+  private static byte outBlue;
   private static short[] pixelBuffer;
   private short[][] cacheData;
   int cacheSlots = 0;
@@ -121,8 +121,8 @@ public class SpriteSheet {
   static int paletteIndex = -1;
   int lastPalette = -1;
   // data offset of each stored cell
-  private int[] frameCrcs;
-  private short[] frameTable;
+  private int[] cellOffsets;
+  private short[] frameCellIndex;
 
   // file I/O buffers
   private static int readBufferSize = 256;
@@ -268,43 +268,43 @@ public class SpriteSheet {
     int green;
     int blue;
     if ((tintFlags & 8192) != 0) {
-      outR = (byte)(tintR >> 4);
-      blendG = (byte)(tintG >> 4);
-      blendA = (byte)(tintB >> 4);
-      if (outR > 15) {
-        outR = 15;
+      outRed = (byte)(tintR >> 4);
+      outGreen = (byte)(tintG >> 4);
+      outBlue = (byte)(tintB >> 4);
+      if (outRed > 15) {
+        outRed = 15;
       }
 
-      if (blendG > 15) {
-        blendG = 15;
+      if (outGreen > 15) {
+        outGreen = 15;
       }
 
-      if (blendA > 15) {
-        blendA = 15;
+      if (outBlue > 15) {
+        outBlue = 15;
       }
     } else if ((tintFlags & 16) == 0) {
-      red = toUnsigned(blendR) * tintR;
+      red = toUnsigned(inRed) * tintR;
       if (red > 4080) {
         red = 4080;
       }
 
-      outR = toSigned(red >> 8);
-      green = toUnsigned(outG) * tintG;
+      outRed = toSigned(red >> 8);
+      green = toUnsigned(inGreen) * tintG;
       if (green > 4080) {
         green = 4080;
       }
 
-      blendG = toSigned(green >> 8);
-      blue = toUnsigned(blendB) * tintB;
+      outGreen = toSigned(green >> 8);
+      blue = toUnsigned(inBlue) * tintB;
       if (blue > 4080) {
         blue = 4080;
       }
 
-      blendA = toSigned(blue >> 8);
+      outBlue = toSigned(blue >> 8);
     } else {
-      red = toUnsigned(blendR) + (tintR >> 21 & 240);
-      green = toUnsigned(outG) + (tintG >> 21 & 240);
-      blue = toUnsigned(blendB) + (tintB >> 21 & 240);
+      red = toUnsigned(inRed) + (tintR >> 21 & 240);
+      green = toUnsigned(inGreen) + (tintG >> 21 & 240);
+      blue = toUnsigned(inBlue) + (tintB >> 21 & 240);
       int mixR = red * (tintR >> 16 & 255) + green * (tintG >> 16 & 255) + blue * (tintB >> 16 & 255);
       if (mixR > 480) {
         mixR = 480;
@@ -315,7 +315,7 @@ public class SpriteSheet {
         resultR = 15 - resultR;
       }
 
-      outR = toSigned(resultR);
+      outRed = toSigned(resultR);
       int mixG = red * (tintR >> 8 & 255) + green * (tintG >> 8 & 255) + blue * (tintB >> 8 & 255);
       if (mixG > 480) {
         mixG = 480;
@@ -326,7 +326,7 @@ public class SpriteSheet {
         resultG = 15 - resultG;
       }
 
-      blendG = toSigned(resultG);
+      outGreen = toSigned(resultG);
       int mixB = red * (tintR & 255) + green * (tintG & 255) + blue * (tintB & 255);
       if (mixB > 480) {
         mixB = 480;
@@ -337,7 +337,7 @@ public class SpriteSheet {
         resultB = 15 - resultB;
       }
 
-      blendA = toSigned(resultB);
+      outBlue = toSigned(resultB);
     }
 
   }
@@ -797,19 +797,19 @@ public class SpriteSheet {
 
     for (int i = 0; i < paletteSizes[palette]; ++i) {
       if (prebuilt) {
-        blendR = (byte)(toUnsigned(source[dataOffset++]) >> 4);
-        outG = (byte)(toUnsigned(source[dataOffset++]) >> 4);
-        blendB = (byte)(toUnsigned(source[dataOffset++]) >> 4);
+        inRed = (byte)(toUnsigned(source[dataOffset++]) >> 4);
+        inGreen = (byte)(toUnsigned(source[dataOffset++]) >> 4);
+        inBlue = (byte)(toUnsigned(source[dataOffset++]) >> 4);
       } else {
-        blendR = (byte)(readByte() >> 4);
-        outG = (byte)(readByte() >> 4);
-        blendB = (byte)(readByte() >> 4);
+        inRed = (byte)(readByte() >> 4);
+        inGreen = (byte)(readByte() >> 4);
+        inBlue = (byte)(readByte() >> 4);
       }
 
       blendColor();
-      result[pos++] = toSigned(outR << 4);
-      result[pos++] = toSigned(blendG << 4);
-      result[pos++] = toSigned(blendA << 4);
+      result[pos++] = toSigned(outRed << 4);
+      result[pos++] = toSigned(outGreen << 4);
+      result[pos++] = toSigned(outBlue << 4);
     }
 
     dataOffset = 5;
@@ -977,7 +977,7 @@ public class SpriteSheet {
         ++this.cacheClock;
 
         for (int i = 0; i < slots && slot == -1; ++i) {
-          if (((this.frameCrcs[this.frameTable[frame]] >> 2) + key & 32767) == this.cacheData[i][this.cacheStride]) {
+          if (((this.cellOffsets[this.frameCellIndex[frame]] >> 2) + key & 32767) == this.cacheData[i][this.cacheStride]) {
             slot = i;
           }
         }
@@ -1036,11 +1036,11 @@ public class SpriteSheet {
         }
 
         if (slot != -1) {
-          this.cacheData[slot][this.cacheStride] = (short)((this.frameCrcs[this.frameTable[frame]] >> 2) + key & 32767);
+          this.cacheData[slot][this.cacheStride] = (short)((this.cellOffsets[this.frameCellIndex[frame]] >> 2) + key & 32767);
         }
 
         this.layoutData[4] = -1;
-        if (this.frameTable[frame] > this.frameCrcs.length) {
+        if (this.frameCellIndex[frame] > this.cellOffsets.length) {
           return;
         }
 
@@ -1050,10 +1050,10 @@ public class SpriteSheet {
         }
 
         if (prebuilt) {
-          unpackRle(dataBlocks[dataSlot], null, this.frameCrcs[this.frameTable[frame]], 0, -1, buffer, null, packFlags);
+          unpackRle(dataBlocks[dataSlot], null, this.cellOffsets[this.frameCellIndex[frame]], 0, -1, buffer, null, packFlags);
         } else {
           loadFrameData(this.frameIndex);
-          unpackRle(frameData[this.frameIndex], null, this.frameCrcs[this.frameTable[frame]] - frameDataStart[this.frameIndex], 0, -1, buffer, null, packFlags);
+          unpackRle(frameData[this.frameIndex], null, this.cellOffsets[this.frameCellIndex[frame]] - frameDataStart[this.frameIndex], 0, -1, buffer, null, packFlags);
         }
 
         int out = 0;
@@ -1271,8 +1271,8 @@ public class SpriteSheet {
 
       short lowWidth = (short) readByte();
       short lowHeight = (short) readByte();
-      originYHold = lowWidth;
-      originX = lowHeight;
+      rawWidth = lowWidth;
+      rawHeight = lowHeight;
       short highBits = (short) readByte();
       width = (short)(lowWidth + ((highBits & 15) << 8));
       height = (short)(lowHeight + ((highBits & 240) << 4));
@@ -1373,19 +1373,19 @@ public class SpriteSheet {
     }
 
     if (this.layoutType == -3) {
-      this.frameCrcs = new int[usedCells];
+      this.cellOffsets = new int[usedCells];
 
       for (int i = 0; i < usedCells; ++i) {
-        this.frameCrcs[i] = dataPosition;
-        this.frameCrcs[i] += readByte();
-        this.frameCrcs[i] += readByte() << 8;
+        this.cellOffsets[i] = dataPosition;
+        this.cellOffsets[i] += readByte();
+        this.cellOffsets[i] += readByte() << 8;
       }
 
-      this.frameTable = new short[this.numFrames];
+      this.frameCellIndex = new short[this.numFrames];
       int cell = 0;
 
       for (int i = 0; i < this.numFrames; ++i) {
-        this.frameTable[i] = (short) cell;
+        this.frameCellIndex[i] = (short) cell;
         if (this.layoutData[6 + (i << 1)] != 0) {
           ++cell;
         }
@@ -1466,25 +1466,25 @@ public class SpriteSheet {
       for (int i = 0; i < mapLength; ++i) {
         if (colorMap[i] != 0) {
           short source = toUnsigned(colorMap[i]);
-          blendR = reds[source];
-          outG = greens[source];
-          blendB = blues[source];
+          inRed = reds[source];
+          inGreen = greens[source];
+          inBlue = blues[source];
           blendColor();
           short target = toUnsigned(altMap[i]);
-          reds[target] = outR;
-          greens[target] = blendG;
-          blues[target] = blendA;
+          reds[target] = outRed;
+          greens[target] = outGreen;
+          blues[target] = outBlue;
         }
       }
     } else {
       for (int i = 1; i <= paletteSizes[palette]; ++i) {
-        blendR = reds[i];
-        outG = greens[i];
-        blendB = blues[i];
+        inRed = reds[i];
+        inGreen = greens[i];
+        inBlue = blues[i];
         blendColor();
-        reds[i] = outR;
-        greens[i] = blendG;
-        blues[i] = blendA;
+        reds[i] = outRed;
+        greens[i] = outGreen;
+        blues[i] = outBlue;
       }
     }
 
@@ -1693,7 +1693,7 @@ public class SpriteSheet {
     try {
       int count = readByte();
       if (count == 127) {
-        bits = new byte[originYHold * originX + 8 >> 3];
+        bits = new byte[rawWidth * rawHeight + 8 >> 3];
         count = readByte();
         altMap = new byte[count];
         byte bitValue = 0;
