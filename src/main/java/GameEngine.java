@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -22,7 +23,7 @@ public class GameEngine {
     public GameCanvas canvas = null;
     private boolean returnToMenu;
     private String[] buyLines;
-    private Font hintFont = Font.getFont(0, 0, Font.SIZE_SMALL);
+    private Font hintFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private long buyTimeout;
     public int soundSetting = 0;
     public int progress = 0;
@@ -117,9 +118,9 @@ public class GameEngine {
 
     public static boolean isFireKey(int keyCode, boolean supportExpanded) {
         if (supportExpanded) {
-            return keyCode == -5 || keyCode == GameCanvas.leftSoftKey || keyCode == 53;
+            return keyCode == -5 || keyCode == GameCanvas.leftSoftKey || keyCode == Canvas.KEY_NUM5;
         }
-        return keyCode == -5 || keyCode == 53;
+        return keyCode == -5 || keyCode == Canvas.KEY_NUM5;
     }
 
     public static boolean isBackKey(int keyCode) {
@@ -127,19 +128,19 @@ public class GameEngine {
     }
 
     public static boolean isUpKey(int keyCode) {
-        return keyCode == -1 || keyCode == 50;
+        return keyCode == -1 || keyCode == Canvas.KEY_NUM2;
     }
 
     public static boolean isDownKey(int keyCode) {
-        return keyCode == -2 || keyCode == 56;
+        return keyCode == -2 || keyCode == Canvas.KEY_NUM8;
     }
 
     public static boolean isLeftKey(int keyCode) {
-        return keyCode == -3 || keyCode == 52;
+        return keyCode == -3 || keyCode == Canvas.KEY_NUM4;
     }
 
     public static boolean isRightKey(int keyCode) {
-        return keyCode == -4 || keyCode == 54;
+        return keyCode == -4 || keyCode == Canvas.KEY_NUM6;
     }
 
     private void releaseMenu() {
@@ -547,7 +548,7 @@ public class GameEngine {
                     if (this.introLogo != null) {
                         g.setColor(0, 0, 0);
                         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                        g.drawImage(this.introLogo, (this.canvas.getWidth() / 2) - (this.introLogo.getWidth() / 2), (this.canvas.getHeight() / 2) - (this.introLogo.getHeight() / 2), 20);
+                        g.drawImage(this.introLogo, (this.canvas.getWidth() / 2) - (this.introLogo.getWidth() / 2), (this.canvas.getHeight() / 2) - (this.introLogo.getHeight() / 2), Graphics.TOP | Graphics.LEFT);
                         return;
                     }
                     return;
@@ -555,7 +556,7 @@ public class GameEngine {
                     g.setColor(0, 0, 0);
                     g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     if (this.splash != null) {
-                        g.drawImage(this.splash, 0, 0, 20);
+                        g.drawImage(this.splash, 0, 0, Graphics.TOP | Graphics.LEFT);
                         return;
                     } else {
                         paintBackground(g);
@@ -576,7 +577,7 @@ public class GameEngine {
                     if (this.splash != null) {
                         g.setColor(0, 0, 0);
                         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                        g.drawImage(this.splash, 0, 0, 20);
+                        g.drawImage(this.splash, 0, 0, Graphics.TOP | Graphics.LEFT);
                     } else {
                         paintBackground(g);
                     }
@@ -601,12 +602,12 @@ public class GameEngine {
                     if (this.publisherLogo != null) {
                         g.setColor(16777215);
                         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                        g.drawImage(this.publisherLogo, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
+                        g.drawImage(this.publisherLogo, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                         if (this.state == 12) {
                             g.setColor(0, 0, 0);
-                            g.setFont(Font.getFont(0, 1, 8));
-                            g.drawString("\u00a9 Example Studio Ltd. 2006.", GameCanvas.screenWidth >> 1, 13, 65);
-                            g.drawString("www.studio.example", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - (13 >> 1), 65);
+                            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+                            g.drawString("\u00a9 Example Studio Ltd. 2006.", GameCanvas.screenWidth >> 1, 13, Graphics.HCENTER | Graphics.BASELINE);
+                            g.drawString("www.studio.example", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - (13 >> 1), Graphics.HCENTER | Graphics.BASELINE);
                             return;
                         }
                         return;
@@ -617,21 +618,21 @@ public class GameEngine {
                     if (this.buyMore != null) {
                         g.setColor(35, 31, 32);
                         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                        g.drawImage(this.buyMore, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
+                        g.drawImage(this.buyMore, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                         g.setFont(this.hintFont);
                         if (this.state == 14) {
                             int lineY = 10;
                             for (int i = 0; i < this.buyLines.length; i++) {
                                 g.setColor(0);
-                                g.drawString(this.buyLines[i], GameCanvas.screenWidth >> 1, lineY, 65);
+                                g.drawString(this.buyLines[i], GameCanvas.screenWidth >> 1, lineY, Graphics.HCENTER | Graphics.BASELINE);
                                 g.setColor(13684944);
-                                g.drawString(this.buyLines[i], (GameCanvas.screenWidth >> 1) + 1, lineY + 1, 65);
+                                g.drawString(this.buyLines[i], (GameCanvas.screenWidth >> 1) + 1, lineY + 1, Graphics.HCENTER | Graphics.BASELINE);
                                 lineY += this.hintFont.getHeight();
                             }
                         }
                         g.setColor(13684944);
-                        g.drawString(this.canvas.getText(94), 2, (GameCanvas.screenHeight - g.getFont().getBaselinePosition()) + 5, 68);
-                        g.drawString(this.canvas.getText(this.returnToMenu ? 33 : 96), GameCanvas.screenWidth - 2, (GameCanvas.screenHeight - g.getFont().getBaselinePosition()) + 5, 72);
+                        g.drawString(this.canvas.getText(94), 2, (GameCanvas.screenHeight - g.getFont().getBaselinePosition()) + 5, Graphics.LEFT | Graphics.BASELINE);
+                        g.drawString(this.canvas.getText(this.returnToMenu ? 33 : 96), GameCanvas.screenWidth - 2, (GameCanvas.screenHeight - g.getFont().getBaselinePosition()) + 5, Graphics.RIGHT | Graphics.BASELINE);
                         return;
                     }
                     return;
@@ -651,11 +652,11 @@ public class GameEngine {
     public void paintTitle(Graphics g) {
         int x = GameCanvas.screenWidth / 2;
         int y = GameCanvas.screenHeight - 8;
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(0);
-        g.drawString(this.canvas.getText(12), x + 1, y + 1, 65);
+        g.drawString(this.canvas.getText(12), x + 1, y + 1, Graphics.HCENTER | Graphics.BASELINE);
         g.setColor(16777215);
-        g.drawString(this.canvas.getText(12), x, y, 65);
+        g.drawString(this.canvas.getText(12), x, y, Graphics.HCENTER | Graphics.BASELINE);
     }
 
     private int scaleValue(int value, int maxValue, int range) {

@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -271,8 +272,8 @@ public class LevelScreen {
          kind2Pair, kind2Triple, kind3Pair, kind3Triple };
 
    // keys that each kind of ball accepts
-   private static final int[][] hitRules = { { -5, 53, GameCanvas.leftSoftKey },
-         { -1, 50 }, { -2, 56 }, { -3, 52 }, { -4, 54 } };
+   private static final int[][] hitRules = { { -5, Canvas.KEY_NUM5, GameCanvas.leftSoftKey },
+         { -1, Canvas.KEY_NUM2 }, { -2, Canvas.KEY_NUM8 }, { -3, Canvas.KEY_NUM4 }, { -4, Canvas.KEY_NUM6 } };
 
    private int activeIndex = -1;
    private boolean spawnDone = false;
@@ -769,7 +770,7 @@ public class LevelScreen {
          return;
       }
 
-      if (game.cheatUnlocked && keyCode == 42) {
+      if (game.cheatUnlocked && keyCode == Canvas.KEY_STAR) {
          score = game.scoreThresholds[levelIndex];
          activeIndex = ballTypes.length - 1;
       }

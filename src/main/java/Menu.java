@@ -184,7 +184,7 @@ public class Menu
 	/**
 	 * Default font
 	 */
-	Font                   defaultFont = Font.getFont(0, 0, 8);
+	Font                   defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	private String[]         m_langNames = { "ENGLISH","FRANÇAIS","DEUTSCH","ITALIANO","ESPAÑOL" };
 	private String[]         m_selStrings = { "SELECT","SÉLECT.","AUSWÄHLEN","SELEZIONA","SELEC." };
